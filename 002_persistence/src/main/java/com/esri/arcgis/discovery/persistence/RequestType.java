@@ -1,0 +1,8 @@
+package com.esri.arcgis.discovery.persistence;
+
+/**
+ * What a request acts on.
+ */
+public enum RequestType {
+    CONTAINER, ITEM
+}

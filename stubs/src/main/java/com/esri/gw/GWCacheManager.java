@@ -1,0 +1,9 @@
+// Stand-in for the gateway host's cache manager plug-in interface: the request handler that clears its caches.
+package com.esri.gw;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public interface GWCacheManager {
+    void clearCache(HttpServletRequest request, HttpServletResponse response, GWRequest gwRequest);
+}
