@@ -1,6 +1,7 @@
 package examples;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathLocator;
 import com.esri.arcgis.portal.admin.core.AccessInfo;
 import com.esri.arcgis.portal.admin.core.client.DefaultReferer;
@@ -11,13 +12,18 @@ import com.esri.arcgis.portal.admin.core.store.content.ContentStore;
 import com.esri.arcgis.portal.admin.core.system.LicenseUtil;
 import com.esri.arcgis.portal.admin.core.util.ConfigUtil;
 import com.esri.arcgis.portal.admin.core.util.HttpClient;
+import com.esri.arcgis.portal.admin.core.util.URLUpdaterCallable;
 import com.esri.arcgis.portal.admin.rest.util.KeyUtil;
 import com.esri.arcgis.portal.admin.rest.util.RequestUtil;
 import com.esri.arcgis.portal.util.EnhancedProperties;
+import com.esri.arcgis.portal.util.PathFinder;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -91,11 +97,6 @@ public class AdminLibraryExample {
             store.exportContentStore(store(exported), "", Collections.<String>emptyList());
             return exported + " holds " + list(exported);
         });
-        call("importContentStore from " + backup, () -> {
-            store.importContentStore(backup.getPath(), null);
-            return content + " holds " + list(content);
-        });
-        call("isDirUpdateRequired " + backup, () -> store.isDirUpdateRequired(backup.getPath()));
 
         call("getPortalConfigProperties", () -> describe(store.getPortalConfigProperties()));
         call("getNodesProperties", () -> describe(store.getNodesProperties()));
@@ -129,10 +130,25 @@ public class AdminLibraryExample {
             store.updateItemUrls("https://portal.example.com/portal", patterns);
             return "updated";
         });
+        File template = new File(PathFinder.getTokenizedFilesDir(true), "item1.json");
+        File item = new File(content, "items/item1/data.json");
+        call("URLUpdaterCallable " + template + " -> " + item, () -> {
+            Files.write(template.toPath(), "{\"url\":\"{portalUrl}/home\"}".getBytes(StandardCharsets.UTF_8));
+            new URLUpdaterCallable(Collections.singletonList(item.getPath()),
+                    Collections.singletonMap(item.getPath(), template.getPath()), patterns,
+                    LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false),
+                            PathLocator.getDefaultStatsDir())).call();
+            return store.getContent("items/item1/data.json");
+        });
+        call("isDirUpdateRequired " + backup, () -> store.isDirUpdateRequired(backup.getPath()));
+        call("importContentStore from " + backup, () -> {
+            store.importContentStore(backup.getPath(), null);
+            return content + " holds " + list(content);
+        });
     }
 
     private static void serverClient() throws Exception {
-        // a local port that listens but never answers: it shows that no request reaches it
+        // a local port that listens: afterwards it shows whether any request reached it
         try (ServerSocket socket = new ServerSocket(0)) {
             String server = "http://localhost:" + socket.getLocalPort() + "/server";
             System.out.println("== remote server client, server " + server);
@@ -157,6 +173,15 @@ public class AdminLibraryExample {
                 return "success";
             });
             call("getHttpException " + error, () -> HttpClient.getHttpException(error).getErrorCode());
+            call("connections that reached " + server, () -> {
+                socket.setSoTimeout(500);
+                try {
+                    socket.accept().close();
+                    return "one or more";
+                } catch (SocketTimeoutException e) {
+                    return "none";
+                }
+            });
         }
     }
 

@@ -11,10 +11,6 @@ public class JSONArray extends org.json.JSONArray {
         super();
     }
 
-    public JSONArray(String source) {
-        super(source);
-    }
-
     /**
      * Makes a shallow copy of another JSON array.
      */
@@ -40,12 +36,6 @@ public class JSONArray extends org.json.JSONArray {
     @Override
     public JSONArray optJSONArray(int index) {
         return toShared(index, super.optJSONArray(index));
-    }
-
-    @Override
-    public JSONArray put(Object value) {
-        super.put(value);
-        return this;
     }
 
     private JSONObject toShared(int index, org.json.JSONObject value) {

@@ -45,7 +45,7 @@ public class TomcatController {
         ObjectName server = new ObjectName("Catalina:type=Server");
         int port = mbeans.isRegistered(server) ? (Integer) mbeans.getAttribute(server, "portWithOffset") : -1;
         if (port < 0) {
-            logger.log(Level.INFO, CommonLogCode.NO_CODE, "Tomcat has no shutdown port; not stopped");
+            logger.log(Level.WARNING, CommonLogCode.NO_CODE, "Tomcat has no shutdown port; not stopped");
             return;
         }
         String address = (String) mbeans.getAttribute(server, "address");

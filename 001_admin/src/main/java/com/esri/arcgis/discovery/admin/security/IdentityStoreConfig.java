@@ -27,18 +27,6 @@ public class IdentityStoreConfig {
                 config.optJSONObject("properties"), config.optJSONObject("overrides"));
     }
 
-    public IdentityStoreType getType() {
-        return type;
-    }
-
-    public JSONObject getProperties() {
-        return properties;
-    }
-
-    public JSONObject getOverrides() {
-        return overrides;
-    }
-
     public JSONObject toJSON() {
         return new JSONObject().put("type", type.name()).put("properties", properties).put("overrides", overrides);
     }

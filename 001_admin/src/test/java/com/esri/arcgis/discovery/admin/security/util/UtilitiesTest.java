@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -35,9 +36,20 @@ public class UtilitiesTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    private static String home;
+
     @BeforeClass
     public static void setHome() throws Exception {
-        System.setProperty("portal.home", tmp.newFolder("home").getPath());
+        home = System.setProperty("portal.home", tmp.newFolder("home").getPath());
+    }
+
+    @AfterClass
+    public static void restoreHome() {
+        if (home == null) {
+            System.clearProperty("portal.home");
+        } else {
+            System.setProperty("portal.home", home);
+        }
     }
 
     @Test

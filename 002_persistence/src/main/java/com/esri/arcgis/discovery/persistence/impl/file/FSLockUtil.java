@@ -14,7 +14,7 @@ import java.nio.file.StandardCopyOption;
  */
 public class FSLockUtil {
     /** How long a call waits for its lock before it fails. */
-    public static final long LOCK_WAIT_MILLIS = 2000;
+    private static final long LOCK_WAIT_MILLIS = 2000;
 
     public static void lockAndWriteFile(String content, String path) throws Exception {
         lockAndWriteFile(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), path);
