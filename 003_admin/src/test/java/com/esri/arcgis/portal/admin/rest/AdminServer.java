@@ -11,6 +11,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.esri.arcgis.discovery.persistence.objectstore.file.FileObjectStore;
+
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import org.json.JSONObject;
  */
 public class AdminServer {
     public static File home;
+    private static File tomcatDir;
     private static Tomcat tomcat;
     private static String base;
 
@@ -29,7 +32,8 @@ public class AdminServer {
         System.setProperty("portal.home", home.getPath());
         configStore().mkdirs();
         tomcat = new Tomcat();
-        tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+        tomcatDir = Files.createTempDirectory("tomcat").toFile();
+        tomcat.setBaseDir(tomcatDir.getPath());
         tomcat.setPort(0);
         tomcat.getConnector();
         tomcat.setAddDefaultWebXmlToWebapp(false);
@@ -42,10 +46,28 @@ public class AdminServer {
         tomcat.stop();
         tomcat.destroy();
         FileUtils.deleteQuietly(home);
+        FileUtils.deleteQuietly(tomcatDir);
     }
 
     public static File configStore() {
         return new File(home, "config-store");
+    }
+
+    /** Gives each test an empty config store (a configured site without records). */
+    public static void resetSite() throws IOException {
+        FileUtils.deleteDirectory(configStore());
+        configStore().mkdirs();
+    }
+
+    /** The record under the key in the config store, or null. */
+    public static JSONObject record(String key) throws Exception {
+        FileObjectStore store = new FileObjectStore(configStore().getPath());
+        return store.exists(key) ? new JSONObject((String) store.getAsObject(key)) : null;
+    }
+
+    /** Puts a record into the config store by hand. */
+    public static void putRecord(String key, String json) throws Exception {
+        new FileObjectStore(configStore().getPath()).put(key, json);
     }
 
     public static Reply get(String path) throws IOException {
