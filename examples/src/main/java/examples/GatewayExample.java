@@ -1,7 +1,9 @@
 package examples;
 
+import com.esri.gw.GWCacheManager;
 import com.esri.gw.GWEnvironment;
 import com.esri.gw.GWFormat;
+import com.esri.gw.GWLicenseManager;
 import com.esri.gw.GWRequest;
 import com.esri.gw.PortalCacheManager;
 import com.esri.gw.PortalLicenseManager;
@@ -21,15 +23,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -66,15 +65,12 @@ public class GatewayExample {
                 GWUserLevel.LEVEL2, new Date()));
         database.users.add(new GWUser("viewer", "Org Viewer", "viewer@example.org", ORG, null, GWUserLevel.LEVEL1,
                 new Date()));
-        PortalLicenseManager licenseManager = new PortalLicenseManager();
-        GWContent content = new GWContent(database, licenseManager);
+        PortalLicenseManager plugin = new PortalLicenseManager();
+        GWContent content = new GWContent(database, plugin);
         content.apps.add(new GWRegisteredApp("app1", "provider1"));
         Properties settings = new Properties();
         settings.setProperty("hostname", server.getAddress().getHostString());
-        settings.setProperty("proxyServerBaseUrl", base + "/proxy");
-        settings.setProperty("proxyServerBaseHttpsUrl", base.replace("http:", "https:") + "/proxy");
         GWEnvironment environment = new GWEnvironment(settings);
-        environment.init();
 
         PortalCacheManager cacheManager = new PortalCacheManager();
         cacheManager.setGwInfo(new GWInfo());
@@ -86,8 +82,9 @@ public class GatewayExample {
         cacheManager.setIdentityStoreProvider(new GWIdentityStoreProviderImpl());
         cacheManager.setCache(new MemoryCache());
 
-        licenseManager.setDatabase(database);
-        licenseManager.setContent(content);
+        plugin.setDatabase(database);
+        plugin.setContent(content);
+        GWLicenseManager licenseManager = plugin; // the host calls its plug-ins through their interfaces
         licenseManager.init();
 
         server.createContext("/clearCache", exchange -> serve(cacheManager, exchange));
@@ -110,7 +107,6 @@ public class GatewayExample {
                 licenseManager.getPublicKeyForEntitlementsSignatureVerification(app == null ? null : app.getKeyProvider())));
         print("getPrivateKeyForSigningLicenses", () -> size(licenseManager.getPrivateKeyForSigningLicenses()));
         print("isOrgEntitlementsValid", () -> licenseManager.isOrgEntitlementsValid(app, ORG));
-        print("GET /clearCache?f=json", () -> get(base + "/clearCache?f=json"));
 
         System.out.println("Press Enter to stop.");
         System.in.read();
@@ -129,15 +125,8 @@ public class GatewayExample {
         return key == null ? null : key.length + " bytes";
     }
 
-    private static String get(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            return connection.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** Hands an HTTP exchange to clearCache as the servlet request and response it reads and writes. */
-    private static void serve(PortalCacheManager cacheManager, HttpExchange exchange) throws IOException {
+    private static void serve(GWCacheManager cacheManager, HttpExchange exchange) throws IOException {
         Map<String, String[]> params = new HashMap<String, String[]>();
         addParams(params, exchange.getRequestURI().getRawQuery());
         addParams(params, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -27,6 +27,10 @@ public class Logger {
         this.logFile = new File(logDir, LOG_FILE_NAME);
     }
 
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
     public void log(Level level, LogCode logCode, String... params) {
         if (level == Level.OFF || this.level == Level.OFF || level.ordinal() > this.level.ordinal()) {
             return;

@@ -9,7 +9,6 @@ public class LogQueryRequest {
     private final Long startTime;
     private final Long endTime;
     private final Level level;
-    private final LogQueryFilter filter;
     private final Integer pageSize;
     private final boolean ascending;
 
@@ -18,7 +17,6 @@ public class LogQueryRequest {
         this.startTime = startTime;
         this.endTime = endTime;
         this.level = level;
-        this.filter = filter;
         this.pageSize = pageSize;
         this.ascending = ascending;
     }
@@ -33,10 +31,6 @@ public class LogQueryRequest {
 
     public Level getLevel() {
         return level;
-    }
-
-    public LogQueryFilter getFilter() {
-        return filter;
     }
 
     public Integer getPageSize() {

@@ -16,9 +16,13 @@ import com.esri.arcgis.discovery.persistence.objectstore.file.FileObjectStore;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 
 /**
  * Boots the admin web app from its web.xml in embedded Tomcat, with a fresh home folder, and sends it requests.
+ * The REST tests extend it: Tomcat runs for each test class, and each test starts with an empty site.
  */
 public class AdminServer {
     public static File home;
@@ -27,6 +31,7 @@ public class AdminServer {
     private static String base;
 
     /** Starts Tomcat over a new home folder whose config store exists (a configured site). */
+    @BeforeClass
     public static void start() throws Exception {
         home = Files.createTempDirectory("portal-home").toFile();
         System.setProperty("portal.home", home.getPath());
@@ -42,6 +47,7 @@ public class AdminServer {
         base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/admin";
     }
 
+    @AfterClass
     public static void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
@@ -54,7 +60,8 @@ public class AdminServer {
     }
 
     /** Gives each test an empty config store (a configured site without records). */
-    public static void resetSite() throws IOException {
+    @Before
+    public void resetSite() throws IOException {
         FileUtils.deleteDirectory(configStore());
         configStore().mkdirs();
     }

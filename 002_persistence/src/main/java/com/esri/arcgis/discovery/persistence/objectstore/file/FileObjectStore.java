@@ -683,7 +683,7 @@ public class FileObjectStore implements IObjectStore {
       final String basePath = s4;
 
       // replace the base path with ""
-      final String relPath = fullPath.replaceAll( basePath, "");
+      final String relPath = fullPath.replace( s3, "");
 
       final String pathSep = "/";
 

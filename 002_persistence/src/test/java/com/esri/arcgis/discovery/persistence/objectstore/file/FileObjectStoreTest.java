@@ -119,6 +119,13 @@ public class FileObjectStoreTest {
         assertEquals("abc", read(store.getAsInputStream("obj")));
     }
 
+    @Test
+    public void listsKeysUnderABaseFolderWhosePathHasRegexCharacters() throws Exception {
+        FileObjectStore odd = new FileObjectStore(tmp.newFolder("store (1)+").getPath());
+        odd.put("a/b/c", "x");
+        assertArrayEquals(new String[] {"/a/b/c"}, odd.keys("a"));
+    }
+
     private static InputStream stream(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }

@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
 import com.esri.arcgis.discovery.util.PathLocator;
 import com.esri.arcgis.portal.admin.core.site.SiteRecords;
@@ -26,9 +27,23 @@ public class LogManager {
     private static final String LOG_SETTINGS = "system/logsettings.json";
     private static final String LOG_FILE_SUFFIX = ".log";
 
+    /**
+     * Applies the kept log level, if any, to the loggers.
+     */
+    public LogManager() {
+        JSONObject settings = SiteRecords.read(LOG_SETTINGS);
+        if (settings != null) {
+            applyLevel(Level.valueOf(settings.getString("logLevel")));
+        }
+    }
+
+    /**
+     * Keeps the log settings and applies their level to the loggers.
+     */
     public void updateLogConfigurationLocal(LogConfig config) {
         SiteRecords.write(LOG_SETTINGS, new JSONObject().put("logDir", config.getLogDir())
                 .put("logLevel", config.getLogLevel().name()).put("maxLogFileAge", config.getMaxLogFileAge()));
+        applyLevel(config.getLogLevel());
     }
 
     /**
@@ -68,6 +83,10 @@ public class LogManager {
             messages.put(record);
         }
         return new JSONObject().put("logMessages", messages);
+    }
+
+    private static void applyLevel(Level level) {
+        LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), null, null).setLevel(level);
     }
 
     private File getLogDir() {

@@ -1,40 +1,22 @@
 package com.esri.arcgis.portal.admin.rest.federation;
 
-import static com.esri.arcgis.portal.admin.rest.AdminServer.get;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.post;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.putRecord;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.portal.admin.rest.AdminServer;
-import com.esri.arcgis.portal.admin.rest.AdminServer.Reply;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ServerFederationResourceTest {
+public class ServerFederationResourceTest extends AdminServer {
     private static final String SERVERS = "/federation/servers";
     private static final String KEY = "federation/servers/s1.json";
 
-    @BeforeClass
-    public static void start() throws Exception {
-        AdminServer.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        AdminServer.stop();
-    }
-
     @Before
     public void putServer() throws Exception {
-        AdminServer.resetSite();
         putRecord(KEY, "{\"id\":\"s1\",\"url\":\"https://localhost:1/server\",\"adminUrl\":\"https://localhost:1/server\"}");
     }
 

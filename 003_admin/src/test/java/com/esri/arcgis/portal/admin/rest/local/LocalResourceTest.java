@@ -1,33 +1,31 @@
 package com.esri.arcgis.portal.admin.rest.local;
 
-import static com.esri.arcgis.portal.admin.rest.AdminServer.get;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.home;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.post;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.putRecord;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.arcgis.discovery.CommonLogCode;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.util.PathLocator;
 import com.esri.arcgis.portal.admin.rest.AdminServer;
-import com.esri.arcgis.portal.admin.rest.AdminServer.Reply;
 import com.esri.arcgis.portal.util.Cryptographer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import org.apache.commons.io.FileUtils;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LocalResourceTest {
+public class LocalResourceTest extends AdminServer {
 
     @BeforeClass
-    public static void start() throws Exception {
-        AdminServer.start();
+    public static void makeKeystore() throws Exception {
         File keystore = new File(home, "etc/keystore.jks");
         keystore.getParentFile().mkdirs();
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
@@ -35,16 +33,6 @@ public class LocalResourceTest {
                 "-dname", "CN=localhost", "-storetype", "JKS", "-keystore", keystore.getPath(),
                 "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
         assertEquals(0, process.waitFor());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        AdminServer.stop();
-    }
-
-    @Before
-    public void emptySite() throws Exception {
-        AdminServer.resetSite();
     }
 
     private static void assertSuccess(Reply reply) {
@@ -102,6 +90,10 @@ public class LocalResourceTest {
         assertSuccess(post("/local/logEdit", "f", "json", "logDir", logDir.getPath(), "logLevel", "FINE",
                 "maxLogFileAge", "5"));
         assertEquals("FINE", record("system/logsettings.json").getString("logLevel"));
+        LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), null, null)
+                .log(Level.FINE, CommonLogCode.NO_CODE, "fine record");
+        assertTrue(FileUtils.readFileToString(new File(PathLocator.getDefaultLogHomeDir(), Logger.LOG_FILE_NAME),
+                StandardCharsets.UTF_8).contains("fine record"));
         logDir.mkdirs();
         File log = new File(logDir, "old.log");
         assertTrue(log.createNewFile());
@@ -136,7 +128,7 @@ public class LocalResourceTest {
                 .put("physicalPath", db.getPath()).put("directoryType", "DB").toString());
         assertSuccess(get("/local/deleteHA?f=json"));
         assertFalse(db.exists());
-        assertFalse(AdminServer.configStore().exists());
+        assertFalse(configStore().exists());
     }
 
     @Test
@@ -156,6 +148,6 @@ public class LocalResourceTest {
         assertNull(record("system/logsettings.json"));
 
         assertEquals("error", get("/local/deleteHA?f=json").json().getString("status"));
-        assertTrue(AdminServer.configStore().exists());
+        assertTrue(configStore().exists());
     }
 }

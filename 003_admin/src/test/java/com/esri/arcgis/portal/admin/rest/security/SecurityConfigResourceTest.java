@@ -1,38 +1,16 @@
 package com.esri.arcgis.portal.admin.rest.security;
 
-import static com.esri.arcgis.portal.admin.rest.AdminServer.get;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.post;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.portal.admin.rest.AdminServer;
-import com.esri.arcgis.portal.admin.rest.AdminServer.Reply;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SecurityConfigResourceTest {
+public class SecurityConfigResourceTest extends AdminServer {
     private static final String CONFIG = "/security/config";
-
-    @BeforeClass
-    public static void start() throws Exception {
-        AdminServer.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        AdminServer.stop();
-    }
-
-    @Before
-    public void emptySite() throws Exception {
-        AdminServer.resetSite();
-    }
 
     @Test
     public void securityConfigIsViewedAndUpdated() throws Exception {

@@ -1,39 +1,17 @@
 package com.esri.arcgis.portal.admin.rest.system;
 
-import static com.esri.arcgis.portal.admin.rest.AdminServer.get;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.post;
-import static com.esri.arcgis.portal.admin.rest.AdminServer.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.portal.admin.rest.AdminServer;
-import com.esri.arcgis.portal.admin.rest.AdminServer.Reply;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class WebAdaptorsResourceTest {
+public class WebAdaptorsResourceTest extends AdminServer {
     private static final String ADAPTORS = "/system/webadaptors";
-
-    @BeforeClass
-    public static void start() throws Exception {
-        AdminServer.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        AdminServer.stop();
-    }
-
-    @Before
-    public void emptySite() throws Exception {
-        AdminServer.resetSite();
-    }
 
     @Test
     public void webAdaptorIsRegisteredViewedEditedAndUnregistered() throws Exception {
@@ -76,7 +54,7 @@ public class WebAdaptorsResourceTest {
         assertEquals("error", invalid.json().getString("status"));
         assertNull(record("system/webadaptorconfig.json"));
 
-        FileUtils.deleteDirectory(AdminServer.configStore());
+        FileUtils.deleteDirectory(configStore());
         Reply noSite = get(ADAPTORS + "?f=json");
         assertEquals(500, noSite.json().getInt("code"));
         assertTrue(noSite.json().getJSONArray("messages").getString(0).contains("config-store"));
