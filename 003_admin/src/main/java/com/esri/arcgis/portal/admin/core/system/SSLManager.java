@@ -13,12 +13,10 @@ import java.util.Map;
 
 /**
  * The certificates of the keystore {@value #KEYSTORE} in the etc folder, and the web server's certificate settings
- * (kept in the record {@value #WEB_SERVER_CERTIFICATE}). The keystore's password is the system property
- * {@value #KEYSTORE_PASSWORD_PROPERTY}; without it the keystore is read unchecked.
+ * (kept in the record {@value #WEB_SERVER_CERTIFICATE}). Listing the aliases needs no password.
  */
 public class SSLManager {
     public static final String KEYSTORE = "keystore.jks";
-    public static final String KEYSTORE_PASSWORD_PROPERTY = "portal.keystore.password";
     private static final String WEB_SERVER_CERTIFICATE = "security/webservercertificate.json";
 
     /**
@@ -26,9 +24,8 @@ public class SSLManager {
      */
     public List<String> listCertificates() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("JKS");
-        String password = System.getProperty(KEYSTORE_PASSWORD_PROPERTY);
         try (InputStream in = new FileInputStream(new File(PathLocator.getEtcDir(false), KEYSTORE))) {
-            keyStore.load(in, password == null ? null : password.toCharArray());
+            keyStore.load(in, null);
         }
         return Collections.list(keyStore.aliases());
     }
