@@ -3,29 +3,9 @@ package com.esri.arcgis.discovery.persistence;
 /**
  * Asks whether a container or a config item exists.
  */
-public class ExistsRequest {
-    private final RequestType type;
-    private final String containerName;
-    private final String configItemName;
+public class ExistsRequest extends ItemRequest {
 
-    /**
-     * @param configItemName the item's name; only read for {@link RequestType#ITEM}
-     */
     public ExistsRequest(RequestType type, String containerName, String configItemName) {
-        this.type = type;
-        this.containerName = containerName;
-        this.configItemName = configItemName;
-    }
-
-    public RequestType getType() {
-        return type;
-    }
-
-    public String getContainerName() {
-        return containerName;
-    }
-
-    public String getConfigItemName() {
-        return configItemName;
+        super(type, containerName, configItemName);
     }
 }

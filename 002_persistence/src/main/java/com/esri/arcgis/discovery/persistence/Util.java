@@ -48,8 +48,7 @@ public class Util {
     }
 
     public static void validateGetRequest(GetRequest request) {
-        check(request != null, "get request");
-        validate(request.getType(), request.getContainerName(), request.getConfigItemName());
+        validate(request, "get request");
     }
 
     public static void validateGetAllRequest(GetAllRequest request) {
@@ -58,20 +57,19 @@ public class Util {
     }
 
     public static void validateRemoveRequest(RemoveRequest request) {
-        check(request != null, "remove request");
-        validate(request.getType(), request.getContainerName(), request.getConfigItemName());
+        validate(request, "remove request");
     }
 
     public static void validateExistsRequest(ExistsRequest request) {
-        check(request != null, "exists request");
-        validate(request.getType(), request.getContainerName(), request.getConfigItemName());
+        validate(request, "exists request");
     }
 
-    private static void validate(RequestType type, String containerName, String configItemName) {
-        check(type != null, "request type");
-        checkContainerName(containerName);
-        if (type == RequestType.ITEM) {
-            check(configItemName != null, "config item name");
+    private static void validate(ItemRequest request, String what) {
+        check(request != null, what);
+        check(request.getType() != null, "request type");
+        checkContainerName(request.getContainerName());
+        if (request.getType() == RequestType.ITEM) {
+            check(request.getConfigItemName() != null, "config item name");
         }
     }
 
