@@ -11,12 +11,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The site's records: JSON text kept under relative keys in the site's config store.
  */
 public final class SiteRecords {
+    private static final Map<String, IObjectStore> stores = new ConcurrentHashMap<String, IObjectStore>();
 
     private SiteRecords() {
     }
@@ -99,6 +102,6 @@ public final class SiteRecords {
     }
 
     private static IObjectStore store() {
-        return new FileObjectStore(baseDir());
+        return stores.computeIfAbsent(baseDir(), FileObjectStore::new);
     }
 }
