@@ -1,6 +1,5 @@
 package com.esri.arcgis.discovery.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,13 +16,7 @@ public class StreamUtil {
      * Reads a stream to its end.
      */
     public static byte[] readBytesFromStream(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 
     /**

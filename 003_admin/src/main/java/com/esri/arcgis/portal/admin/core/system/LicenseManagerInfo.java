@@ -8,7 +8,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 public class LicenseManagerInfo {
     private final JSONObject info;
 
-    private LicenseManagerInfo(JSONObject info) {
+    LicenseManagerInfo(JSONObject info) {
         this.info = info;
     }
 

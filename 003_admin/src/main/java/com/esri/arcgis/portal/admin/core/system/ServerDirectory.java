@@ -22,7 +22,10 @@ public class ServerDirectory {
      * @throws IllegalArgumentException if the type is unknown
      */
     public static ServerDirectory fromJSONString(String json) {
-        JSONObject directory = new JSONObject(json);
+        return fromJSON(new JSONObject(json));
+    }
+
+    static ServerDirectory fromJSON(JSONObject directory) {
         ServerDirectory result = new ServerDirectory(directory.getString("name"),
                 directory.optString("physicalPath", null),
                 ServerDirectoryType.valueOf(directory.getString("directoryType")));

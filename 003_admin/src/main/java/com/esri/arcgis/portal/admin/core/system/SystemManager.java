@@ -102,7 +102,7 @@ public class SystemManager {
     public ServerDirectory[] getAllServerDirectories() {
         List<ServerDirectory> directories = new ArrayList<ServerDirectory>();
         for (JSONObject record : SiteRecords.readAll(DIRECTORIES)) {
-            directories.add(ServerDirectory.fromJSONString(record.toString()));
+            directories.add(ServerDirectory.fromJSON(record));
         }
         return directories.toArray(new ServerDirectory[0]);
     }
@@ -122,7 +122,7 @@ public class SystemManager {
      */
     public ServerDirectory getServerDirectory(String name) {
         JSONObject record = SiteRecords.read(directoryKey(name));
-        return record == null ? null : ServerDirectory.fromJSONString(record.toString());
+        return record == null ? null : ServerDirectory.fromJSON(record);
     }
 
     public void registerServerDirectory(ServerDirectory directory) {
@@ -164,7 +164,7 @@ public class SystemManager {
      */
     public LicenseManagerInfo getLicenseManagerInfo() {
         JSONObject record = SiteRecords.read(LICENSE_MANAGER);
-        return record == null ? null : LicenseManagerInfo.fromJSONString(record.toString());
+        return record == null ? null : new LicenseManagerInfo(record);
     }
 
     public void updateLicenseManagerLocal(LicenseManagerInfo info) {

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.stream.Collectors;
 
 /**
  * Helpers for the portal's configuration: content stores, their folders and copies of them.
@@ -99,16 +100,18 @@ public class ConfigUtil {
     public static void copyDir(String from, String to, boolean overwrite, Set<Path> included, List<String> excluded)
             throws IOException {
         Path source = Paths.get(from).toAbsolutePath().normalize();
+        List<Path> includedPaths = included == null ? null
+                : included.stream().map(path -> path.toAbsolutePath().normalize()).collect(Collectors.toList());
         FileUtil.copyDir(from, to, overwrite,
-                path -> isIncluded(path, included) && !isExcluded(source.relativize(path), excluded));
+                path -> isIncluded(path, includedPaths) && !isExcluded(source.relativize(path), excluded));
     }
 
-    private static boolean isIncluded(Path path, Set<Path> included) {
+    private static boolean isIncluded(Path path, List<Path> included) {
         if (included == null) {
             return true;
         }
         for (Path include : included) {
-            if (path.startsWith(include.toAbsolutePath().normalize())) {
+            if (path.startsWith(include)) {
                 return true;
             }
         }

@@ -1,5 +1,6 @@
 package com.esri.arcgis.portal.admin.rest.log;
 
+import com.esri.arcgis.portal.admin.rest.util.RequestUtil;
 import com.esri.commons.web.rest.HttpException;
 
 /**
@@ -11,7 +12,7 @@ public class LogResource {
      * Reads a time in milliseconds since the epoch; an empty one gives null (no bound).
      */
     public static Long getValidatedTime(String value, String name) throws HttpException {
-        if (value == null || value.trim().isEmpty()) return null;
+        if (RequestUtil.isEmpty(value)) return null;
         try {
             return Long.valueOf(value.trim());
         } catch (NumberFormatException e) {

@@ -39,7 +39,7 @@ public class AdminMacros {
      * Reads an integer parameter; an empty one gives the default.
      */
     public static int getValidInteger(String value, String name, int defaultValue) throws HttpException {
-        if (value == null || value.trim().isEmpty()) return defaultValue;
+        if (RequestUtil.isEmpty(value)) return defaultValue;
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
