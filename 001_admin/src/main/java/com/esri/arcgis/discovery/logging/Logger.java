@@ -20,7 +20,7 @@ public class Logger {
     /** Name of the log file in the log folder. */
     public static final String LOG_FILE_NAME = "portal-admin.log";
 
-    private final File logFile;
+    private volatile File logFile;
     private volatile Level level = Level.WARNING;
 
     Logger(String logDir) {
@@ -29,6 +29,13 @@ public class Logger {
 
     public void setLevel(Level level) {
         this.level = level;
+    }
+
+    /**
+     * Moves the log file into another log folder.
+     */
+    public void setLogDir(String logDir) {
+        this.logFile = new File(logDir, LOG_FILE_NAME);
     }
 
     public void log(Level level, LogCode logCode, String... params) {

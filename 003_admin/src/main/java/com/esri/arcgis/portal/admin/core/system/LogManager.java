@@ -28,22 +28,19 @@ public class LogManager {
     private static final String LOG_FILE_SUFFIX = ".log";
 
     /**
-     * Applies the kept log level, if any, to the loggers.
+     * Applies the kept log settings, if any, to the loggers.
      */
     public LogManager() {
-        JSONObject settings = SiteRecords.read(LOG_SETTINGS);
-        if (settings != null) {
-            applyLevel(Level.valueOf(settings.getString("logLevel")));
-        }
+        apply();
     }
 
     /**
-     * Keeps the log settings and applies their level to the loggers.
+     * Keeps the log settings and applies their level and folder to the loggers.
      */
     public void updateLogConfigurationLocal(LogConfig config) {
         SiteRecords.write(LOG_SETTINGS, new JSONObject().put("logDir", config.getLogDir())
                 .put("logLevel", config.getLogLevel().name()).put("maxLogFileAge", config.getMaxLogFileAge()));
-        applyLevel(config.getLogLevel());
+        apply();
     }
 
     /**
@@ -85,8 +82,13 @@ public class LogManager {
         return new JSONObject().put("logMessages", messages);
     }
 
-    private static void applyLevel(Level level) {
-        LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), null, null).setLevel(level);
+    private void apply() {
+        JSONObject settings = SiteRecords.read(LOG_SETTINGS);
+        if (settings != null) {
+            Logger logger = LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), null, null);
+            logger.setLevel(Level.valueOf(settings.getString("logLevel")));
+            logger.setLogDir(getLogDir().getPath());
+        }
     }
 
     private File getLogDir() {

@@ -92,7 +92,7 @@ public class LocalResourceTest extends AdminServer {
         assertEquals("FINE", record("system/logsettings.json").getString("logLevel"));
         LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), null, null)
                 .log(Level.FINE, CommonLogCode.NO_CODE, "fine record");
-        assertTrue(FileUtils.readFileToString(new File(PathLocator.getDefaultLogHomeDir(), Logger.LOG_FILE_NAME),
+        assertTrue(FileUtils.readFileToString(new File(logDir, Logger.LOG_FILE_NAME),
                 StandardCharsets.UTF_8).contains("fine record"));
         logDir.mkdirs();
         File log = new File(logDir, "old.log");
