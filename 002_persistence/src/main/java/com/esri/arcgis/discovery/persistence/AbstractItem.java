@@ -7,8 +7,6 @@ package com.esri.arcgis.discovery.persistence;
 public abstract class AbstractItem {
     /** Counter read and advanced by the file locks. */
     public static int stateCounter;
-    /** Counter read and advanced by the object store's loops. */
-    public static int loopCount;
 
     private String containerName;
     private String eTag;

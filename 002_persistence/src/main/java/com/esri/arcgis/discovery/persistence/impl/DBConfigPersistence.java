@@ -20,6 +20,7 @@ import com.esri.arcgis.discovery.persistence.Util;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.StreamUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -271,6 +272,8 @@ public class DBConfigPersistence implements ConfigPersistence {
 		
 		AbstractItem item = putRequest.getItem();
 
+		PreparedStatement ps = null;
+		PreparedStatement psItem = null;
 		PreparedStatement psContainer = null;
 		PreparedStatement psItemUpdate = null;
 
@@ -342,8 +345,8 @@ public class DBConfigPersistence implements ConfigPersistence {
 			connection.setAutoCommit(false);
 			svpt1 = connection.setSavepoint();
 			
-			PreparedStatement ps = connection.prepareStatement(containerSql);
-			PreparedStatement psItem = connection.prepareStatement(itemSql);
+			ps = connection.prepareStatement(containerSql);
+			psItem = connection.prepareStatement(itemSql);
 			
 			psContainer = 
 										connection.prepareStatement(containerUpdateSql);
@@ -399,7 +402,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 				psItemUpdate.execute();
 			}
 			connection.commit();
-		} catch(SQLException e) {
+		} catch(Exception e) {
 			try {
 				if(connection != null) {	
 					connection.rollback(svpt1);		
@@ -413,6 +416,18 @@ public class DBConfigPersistence implements ConfigPersistence {
 			  	 e.getLocalizedMessage();
 			throw new Exception(str);
 		} finally {
+			try{
+				if (ps !=null){
+					ps.close();
+				}
+			}catch(SQLException se){throw se;}
+			
+			try{
+				if (psItem !=null){
+					psItem.close();
+				}
+			}catch(SQLException se){throw se;}
+			
 			try{
 				if (psContainer !=null){
 					psContainer.close();
@@ -496,7 +511,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 				psItem.execute();
 			}
 			connection.commit();
-		} catch(SQLException e) {
+		} catch(Exception e) {
 			try {
 				if(connection != null) {	
 					connection.rollback(svpt1);		
@@ -573,7 +588,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 					ConfigItem configItem = new ConfigItem();
 					configItem.setContainerName(rs.getString(containerNameColumn));
 					configItem.setConfigItemName(rs.getString(itemNameColumn));
-					configItem.setContent(rs.getBinaryStream(contentColumn));
+					configItem.setContent(new ByteArrayInputStream(rs.getBytes(contentColumn)));
 					configItem.setETag(rs.getString(eTagColumn));
 					
 					response.setItem(configItem);
@@ -617,15 +632,15 @@ public class DBConfigPersistence implements ConfigPersistence {
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		try {
-			stmt = connection.createStatement();
-			rs = stmt.executeQuery(strings[62] +
+			stmt = connection.prepareStatement(strings[62] +
 										   containerTableName +
 										   strings[63] +
 										   parentNameColumn +
-										   strings[64] +
-										   getAllRequest.getContainerName() + "");
+										   strings[64] + "?");
+			stmt.setString(1, getAllRequest.getContainerName());
+			rs = stmt.executeQuery();
 
 			while (rs.next()) {
 				Container container = new Container();
@@ -644,10 +659,11 @@ public class DBConfigPersistence implements ConfigPersistence {
 			while (rs.next()) {
 				String cName = rs.getString(containerNameColumn);
 				String itemName = rs.getString(itemNameColumn);
-				InputStream is = rs.getBinaryStream(contentColumn);
+				InputStream is = new ByteArrayInputStream(rs.getBytes(contentColumn));
 				if (filter != null && !filter.accept(itemName, is)) {
 					continue;
 				}
+				is.reset();
 				ConfigItem item = new ConfigItem();
 				item.setContainerName(cName);
 				item.setConfigItemName(itemName);
@@ -698,42 +714,48 @@ public class DBConfigPersistence implements ConfigPersistence {
 
 		Util.validateRemoveRequest(removeRequest);
 
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		Savepoint svpt1 = null;
 
 		try {
 			connection.setAutoCommit(false);
 			svpt1 = connection.setSavepoint();
-			stmt = connection.createStatement();
 
 			if (removeRequest.getType().equals(RequestType.CONTAINER)) {
-				stmt.execute(strings[19] +
+				stmt = connection.prepareStatement(strings[19] +
 										 itemTableName +
 										 strings[22] +
 										 containerNameColumn +
 										 strings[20] +
-										 removeRequest.getContainerName() +
+										 "?" +
 										 strings[18]);
+				stmt.setString(1, removeRequest.getContainerName());
+				stmt.execute();
+				stmt.close();
 
-				stmt.execute(strings[25] +
+				stmt = connection.prepareStatement(strings[25] +
 							         containerTableName +
 							         strings[17] +
 							         containerNameColumn +
 							         strings[26] +
-							         removeRequest.getContainerName() +
-							         strings[23]);						
+							         "?" +
+							         strings[23]);
+				stmt.setString(1, removeRequest.getContainerName());
+				stmt.execute();
 			}else if (removeRequest.getType().equals(RequestType.ITEM)){
-				stmt.execute(strings[24] +
+				stmt = connection.prepareStatement(strings[24] +
 							         itemTableName +
 							         strings[15] +
 							         containerNameColumn +
 							         strings[28] +
-							         removeRequest.getContainerName() +
+							         "?" +
 							         strings[21] +
 							         itemNameColumn + 
 							         strings[16] 
-							         + removeRequest.getConfigItemName() + 
-							         "");				
+							         + "?");
+				stmt.setString(1, removeRequest.getContainerName());
+				stmt.setString(2, removeRequest.getConfigItemName());
+				stmt.execute();
 			}
 			connection.commit();
 		} catch(SQLException e) {
@@ -797,10 +819,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 				rs = ps.executeQuery();
 				
 				if (rs.next()) {
-					int count = rs.getInt(1);
-					if(count > 0){
-						response.setExists(true);
-					}
+					response.setExists(true);
 				}
 			}
 		} finally{
@@ -835,6 +854,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 			rst.close();
 			stt.close();
 		}catch(SQLException se){
+			disconnect();
 			try{
 				connection = DriverManager.getConnection(connectionString, userName, password);
 			}catch(Exception e) {

@@ -256,8 +256,8 @@ public class FSConfigPersistence implements ConfigPersistence {
                 if (filter == null) {
                     configItemList.add(item);
                 } else {
-                    // The stream last read from a file in this listing, or null if none yet
-                    if (filter.accept(file.getName(), inputStream)) {
+                    // A container has no content
+                    if (filter.accept(file.getName(), null)) {
                         configItemList.add(item);
                     }
                 }
@@ -279,6 +279,7 @@ public class FSConfigPersistence implements ConfigPersistence {
                     configItemList.add(newConfigItem(getAllRequest.getContainerName(), file.getName(), inputStream, eTag));
                 } else {
                     if (filter.accept(file.getName(), inputStream)) {
+                        inputStream.reset();
                         configItemList.add(newConfigItem(getAllRequest.getContainerName(), file.getName(), inputStream, eTag));
                     }
                 }

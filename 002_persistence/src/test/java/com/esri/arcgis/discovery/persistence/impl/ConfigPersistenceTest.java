@@ -16,12 +16,14 @@ import com.esri.arcgis.discovery.persistence.GetRequest;
 import com.esri.arcgis.discovery.persistence.PutRequest;
 import com.esri.arcgis.discovery.persistence.RemoveRequest;
 import com.esri.arcgis.discovery.persistence.RequestType;
+import com.esri.arcgis.discovery.persistence.impl.file.FSLockManager;
 import com.esri.arcgis.discovery.persistence.impl.file.FSLockUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -107,6 +109,34 @@ public class ConfigPersistenceTest {
             // the read lock of the hidden-string build deletes the file before it is read
         }
         assertEquals(open, fds.list().length);
+    }
+
+    @Test
+    public void locksHeldByAnotherProcessLeaveNoStreamOpen() throws Exception {
+        File fds = new File("/proc/self/fd");
+        Assume.assumeTrue(fds.isDirectory());
+        File file = tmp.newFile("held");
+        Process holder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), LockHolder.class.getName(), file.getPath()).start();
+        try {
+            assertEquals('l', holder.getInputStream().read());
+            int open = fds.list().length;
+            assertNull(FSLockManager.tryReadLock(file.getPath()));
+            assertNull(FSLockManager.tryWriteLock(file.getPath()));
+            assertEquals(open, fds.list().length);
+        } finally {
+            holder.destroy();
+        }
+    }
+
+    /** Holds a lock on the file that its argument names until it is stopped. */
+    public static class LockHolder {
+        public static void main(String[] args) throws Exception {
+            new RandomAccessFile(args[0], "rw").getChannel().lock();
+            System.out.print('l');
+            System.out.flush();
+            Thread.sleep(60000);
+        }
     }
 
     private static void fails(Callable<?> call) {

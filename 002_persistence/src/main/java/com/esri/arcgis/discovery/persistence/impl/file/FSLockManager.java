@@ -105,8 +105,10 @@ public class FSLockManager {
       FileLock lock = null;
       try {
         lock = iStream.getChannel().tryLock(0, Long.MAX_VALUE, true);
-        if (lock == null)
+        if (lock == null) {
+          iStream.close();
           return null;
+        }
         fileLock = new FSLock(iStream, lock, file.getAbsolutePath());
       } catch (OverlappingFileLockException ignored) {
         fileLock = new FSLock(iStream, null, file.getAbsolutePath());
@@ -115,8 +117,8 @@ public class FSLockManager {
       if (wLock.exists() && !wLock.delete()) {
         if (lock != null) {
           lock.release();
-          iStream.close();
         }
+        iStream.close();
         file.delete();
         return null;
       }
@@ -138,8 +140,10 @@ public class FSLockManager {
       FileLock lock = null;
       try {
         lock = iStream.getChannel().tryLock();
-        if (lock == null)
+        if (lock == null) {
+          iStream.close();
           return null;
+        }
         fileLock = new FSLock(iStream, lock, file.getAbsolutePath());
       } catch (Exception e) {
         if (iStream != null)

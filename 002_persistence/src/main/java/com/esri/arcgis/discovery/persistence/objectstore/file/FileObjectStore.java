@@ -2,7 +2,6 @@ package com.esri.arcgis.discovery.persistence.objectstore.file;
 
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
-import com.esri.arcgis.discovery.persistence.AbstractItem;
 import com.esri.arcgis.discovery.persistence.objectstore.CopyRequest;
 import com.esri.arcgis.discovery.persistence.objectstore.IObjectStore;
 import com.esri.arcgis.discovery.persistence.objectstore.ObjectNotFoundException;
@@ -43,8 +42,6 @@ public class FileObjectStore implements IObjectStore {
    * The base directory where objects are stored.
    */
   protected String basedir = null;
-
-  public static boolean abortLoops;
 
   /**
    * <p>Constructor for FileObjectStore.</p>
@@ -310,7 +307,6 @@ public class FileObjectStore implements IObjectStore {
   /** {@inheritDoc} */
   @Override
   public void putPart(String key, String transactionId, int partNum, InputStream is, long contentLength) throws ObjectStoreException {
-    boolean aborting = abortLoops;
     log.info( messages[32] + partNum + messages[33] + key  );
     String s = keyToFullPath(key);
     FileOutputStream out = null;
@@ -332,15 +328,11 @@ public class FileObjectStore implements IObjectStore {
     } finally {
       IOUtils.closeQuietly(out);
     }
-    if( AbstractItem.loopCount != 0 ){
-      abortLoops = !aborting;
-    }
   }
 
   /** {@inheritDoc} */
   @Override
   public void commit(String key, final String transactionId) throws ObjectStoreException {
-    boolean aborting = abortLoops;
     log.info(messages[9] + key);
     String s = keyToFullPath(key);
     FileOutputStream out = null;
@@ -379,12 +371,11 @@ public class FileObjectStore implements IObjectStore {
         in = new FileInputStream(part);
         FileChannel inc = in.getChannel();
         //transferTo isn't guaranteed to write all bytes in one pass
-        inc.transferTo(0, inc.size(), outc);
+        long position = 0;
+        while (position < inc.size()) {
+          position += inc.transferTo(position, inc.size() - position, outc);
+        }
         in.close();
-      }
-      if (aborting) {
-        AbstractItem.loopCount++;
-        break;
       }
     }
 
@@ -416,9 +407,7 @@ public class FileObjectStore implements IObjectStore {
       if (uploadPath.exists()) {
           deleteDirectory(uploadPath);
           parent.delete();
-          if( !abortLoops ){
-              return;
-          }
+          return;
       }
       throw new ObjectStoreException(messages[6]);
     } catch (Exception ex) {
@@ -429,7 +418,6 @@ public class FileObjectStore implements IObjectStore {
   /** {@inheritDoc} */
   @Override
   public int[] getParts(String key, String transactionId) throws ObjectStoreException {
-    boolean aborting = abortLoops;
     String s = keyToFullPath(key);
     try{
       // location of the part files
@@ -453,9 +441,6 @@ public class FileObjectStore implements IObjectStore {
           File part = files[ i ];
           if( part.isFile() ){
             parts[ i ] = Integer.parseInt( files[ i ].getName() );
-          }
-          if( aborting ){
-            break;
           }
         }
         return parts;
@@ -532,7 +517,6 @@ public class FileObjectStore implements IObjectStore {
   @Override
   public String[] keys(String baseKey) throws ObjectStoreException
   {
-    boolean aborting = abortLoops;
     String s = keyToFullPath( baseKey );
     log.debug( messages[29] + s );
     ArrayList<String> list = new ArrayList<String>();
@@ -541,6 +525,9 @@ public class FileObjectStore implements IObjectStore {
       // build the list of keys
       File directory = new File( s );
       File[] files = directory.listFiles();
+      if( files == null ){
+        return new String[]{};
+      }
 
       for( int i = 0; i < files.length; i++ ){
         if( files[ i ].isDirectory() ){
@@ -549,9 +536,6 @@ public class FileObjectStore implements IObjectStore {
 
         if( files[ i ].isFile() ){ 
           list.add( getRelativePath( files[ i ].getPath() ) );
-        }
-        if( aborting ){
-          break;
         }
       } // for
 
@@ -715,7 +699,6 @@ public class FileObjectStore implements IObjectStore {
    * @return 'false' if the path does not exist, otherwise whether the path itself was deleted.
    */
   public static boolean deleteDirectory(File path) {
-    boolean aborting = abortLoops;
     if (path.exists() == false) {
         return false;
     }
@@ -725,15 +708,9 @@ public class FileObjectStore implements IObjectStore {
         // delete directory contents recursively
         if (files[i].isDirectory()) {
             deleteDirectory(files[i]);
-            if(aborting){
-                files[i].delete();
-            }
         } else {
             // delete file
             files[i].delete();
-        }
-        if(aborting){
-            break;
         }
     }
 

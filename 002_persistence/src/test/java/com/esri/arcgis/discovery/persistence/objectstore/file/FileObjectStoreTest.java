@@ -49,6 +49,7 @@ public class FileObjectStoreTest {
         String[] keys = store.keys("docs");
         Arrays.sort(keys);
         assertArrayEquals(new String[] {"/docs/file", "/docs/object", "/docs/sub/stream"}, keys);
+        assertArrayEquals(new String[0], store.keys("missing"));
 
         store.rename("docs/file", "docs/renamed");
         assertFalse(store.exists("docs/file"));
