@@ -101,6 +101,7 @@ public class PortalCacheManager
             }
             if(GWUtil.isEmpty(cacheType))
             {
+                JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[2]), httpservletrequest, httpservletresponse);
                 return;
             }
             if(cacheType.equalsIgnoreCase(strings[4]) || cacheType.equalsIgnoreCase(strings[9]))
@@ -112,6 +113,7 @@ public class PortalCacheManager
                 JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), httpservletrequest, httpservletresponse);
                 return;
             }
+            JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[8]), httpservletrequest, httpservletresponse);
         }
         catch(Exception exception)
         {

@@ -1,6 +1,5 @@
 package com.esri.gw;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.PrintWriter;
@@ -48,10 +47,10 @@ public class PortalCacheManagerTest {
 
     @Test
     public void clearCacheRefusesFormatOtherThanJson() {
-        // a cache type that no branch takes: with f=json nothing is answered, so only the refusal answers here
+        // a cache type that no branch takes: with f=json it answers the failure too
         Map<String, String[]> params = new HashMap<String, String[]>();
         params.put("", new String[] { "{\"\":{\"\":\"other\"}}" });
-        assertEquals("", clearCache(GWFormat.json, params));
+        assertFalse(new JSONObject(clearCache(GWFormat.json, params)).getBoolean("success"));
         JSONObject answer = new JSONObject(clearCache(GWFormat.html, params));
         assertFalse(answer.getBoolean("success"));
     }

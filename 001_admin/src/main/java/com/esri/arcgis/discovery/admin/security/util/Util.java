@@ -47,6 +47,7 @@ public class Util {
     	if( inXMLDoc == null) {
     		return (null);
     	}
+        FileInputStream styleIn = null;
     	try {
     		//Open the XML document
     		Document document = XMLUtil.openXMLDocument(inXMLDoc);
@@ -55,7 +56,6 @@ public class Util {
             StringWriter stringWriter = new StringWriter();
             StreamResult result = new StreamResult(stringWriter);
             StreamSource styleSource = null;
-            FileInputStream styleIn = null;
             if ( inStyleSheet != null) {
             	styleIn = new FileInputStream(inStyleSheet);
             	styleSource = new StreamSource(styleIn);
@@ -74,7 +74,12 @@ public class Util {
     	}
         catch (Exception exception) {
             throw exception;
-        }    	
+        }
+        finally {
+            if (styleIn != null) {
+                styleIn.close();
+            }
+        }
     }
 
 	/**
