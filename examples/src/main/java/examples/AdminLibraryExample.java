@@ -117,7 +117,7 @@ public class AdminLibraryExample {
         });
         call("storeSiteKeyToContent", () -> {
             store.storeSiteKeyToContent(new SiteConfig());
-            return "returned (errors are only logged)";
+            return "stored";
         });
         call("getSiteKeyJson", store::getSiteKeyJson);
         call("updateHelperServices", () -> {
@@ -231,7 +231,7 @@ public class AdminLibraryExample {
 
     private static String written(EnhancedProperties properties) {
         File file = properties.getFile();
-        return file == null ? "no file, not written" : file + (file.isFile() ? " written" : " not written (errors are only logged)");
+        return file == null ? "no file, not written" : file + (file.isFile() ? " written" : " not written");
     }
 
     private static String list(File dir) {

@@ -20,6 +20,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
+
 public class AdminFilter
   implements Filter
 {
@@ -155,9 +157,8 @@ public class AdminFilter
       gatewayPrefix = (gatewayBaseUrl + "" + strings[1]);
       try
       {
-        relativeRequestUri = URLDecoder.decode(request.getRequestURI(),
-          strings[4])
-          .replace(request.getContextPath(), "");
+        relativeRequestUri = StringUtils.removeStart(URLDecoder.decode(request.getRequestURI(),
+          strings[4]), request.getContextPath());
       }
       catch (UnsupportedEncodingException e)
       {
@@ -286,13 +287,14 @@ public class AdminFilter
               {
                 baseUrl = baseUrl.substring(0, pathEnd);
                 
+                String systemGatewayUrl = AdminFilter.this.readSystemGatewayUrl();
                 String systemUrl = 
-                  AdminFilter.this.readSystemGatewayUrl().toLowerCase().startsWith(strings[18]) ? AdminFilter.this.readSystemGatewayUrl().substring(8) : null;
+                  systemGatewayUrl != null && systemGatewayUrl.toLowerCase().startsWith(strings[18]) ? systemGatewayUrl.substring(8) : null;
                 
                 systemUrl = 
-                  AdminFilter.this.readSystemGatewayUrl().toLowerCase().startsWith(strings[11]) ? AdminFilter.this.readSystemGatewayUrl().substring(7) : systemUrl;
+                  systemGatewayUrl != null && systemGatewayUrl.toLowerCase().startsWith(strings[11]) ? systemGatewayUrl.substring(7) : systemUrl;
                 
-                int pathStart = systemUrl.indexOf("");
+                int pathStart = systemUrl == null ? -1 : systemUrl.indexOf("");
                 if (pathStart > 0)
                 {
                   String systemPath = systemUrl.substring(pathStart + 1);

@@ -14,6 +14,8 @@ import java.util.List;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Utilities dealing with requests.
  *
@@ -156,7 +158,7 @@ public class RequestUtil {
     /**
      * Simple low-level XSS sanitizer.
      * @param value text to sanitized. If null, no sanitation is applied.
-     * @return sanitized text. In case of error, the incoming text is returned.
+     * @return sanitized text. In case of error, the incoming text with its HTML special characters escaped.
      */
     public static String xssSanitize(String value) {
         try {
@@ -164,7 +166,7 @@ public class RequestUtil {
             if (value == null) return value;
             return inputFilter.filter(value);
         } catch(Exception e) {
-            return value;
+            return StringEscapeUtils.escapeHtml(value);
         }
     }
     

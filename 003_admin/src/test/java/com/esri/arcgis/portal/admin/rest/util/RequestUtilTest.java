@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.arcgis.discovery.util.HTMLInputFilter;
 import com.esri.commons.web.rest.HttpException;
 
 import java.lang.reflect.Proxy;
@@ -59,6 +60,18 @@ public class RequestUtilTest {
         String json = "{\"a\":[1,\"x < y\"],\"b\":{\"c\":\"d>e\"}}";
         assertEquals(json, RequestUtil.xssSanitize(json));
         assertEquals("alert(1) bold", RequestUtil.xssSanitize("<script>alert(1)</script> <b>bold</b>"));
+        HTMLInputFilter filter = RequestUtil.inputFilter;
+        RequestUtil.inputFilter = new HTMLInputFilter(false) {
+            @Override
+            public String filter(String input) {
+                throw new IllegalStateException(input);
+            }
+        };
+        try {
+            assertFalse(RequestUtil.xssSanitize("<script>alert(1)</script>").contains("<"));
+        } finally {
+            RequestUtil.inputFilter = filter;
+        }
 
         RequestUtil.validateRequiredField("name", "x", "create");
         try {

@@ -5,4 +5,8 @@ package com.esri.arcgis.portal.admin.core.site.backuprestore;
  */
 public class ImportSiteException extends RuntimeException {
     private static final long serialVersionUID = 1L;
+
+    public ImportSiteException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -149,8 +149,10 @@ public class FileSystemContentStore implements ContentStore {
 					ZipUtil.unzip(path, new File(baseDir).getParent());
 				}
 			}
+		}catch(PortalException dirException){
+			throw dirException;
 		}catch(Exception unzipFailed){
-			throw new PortalException(AdminLogCode.UNABLE_TO_UNZIP_PORTAL_CONTENT);
+			throw new PortalException(AdminLogCode.UNABLE_TO_UNZIP_PORTAL_CONTENT.message(), unzipFailed);
 		}
 	}
 	
@@ -361,7 +363,7 @@ public class FileSystemContentStore implements ContentStore {
 			properties.save();
 		} catch (ConfigurationException e) {
 			logger.debug(e.getLocalizedMessage());
-			
+			throw new PortalException(e);
 		}		
 	}
 
@@ -392,7 +394,7 @@ public class FileSystemContentStore implements ContentStore {
 			properties.save();
 		} catch (ConfigurationException e) {
 			logger.debug(e.getLocalizedMessage());
-			
+			throw new PortalException(e);
 		}
 		
 	}
@@ -671,6 +673,7 @@ public class FileSystemContentStore implements ContentStore {
 			properties.save();
 		} catch (ConfigurationException e) {
 			logger.debug(e.getLocalizedMessage());
+			throw new PortalException(e);
 		}
 	}
 
@@ -712,6 +715,7 @@ public class FileSystemContentStore implements ContentStore {
 		} catch (Exception e) {
 			LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), 
 					   	   PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir()).debug(strings[14] + e.getLocalizedMessage());
+			throw new PortalException(e);
 		}
 	}
 	
@@ -753,11 +757,12 @@ public class FileSystemContentStore implements ContentStore {
 		JSONObject config=new JSONObject();;
 		if(mode == BackupRestoreMode.FULL){
 			//For full import mode, rename the existing content dir and record the renamed path
-			String newPath = baseDir +File.separator+System.currentTimeMillis();
+			String newPath = new File(baseDir).getPath() + System.currentTimeMillis();
 			try{
 				FileUtil.renameTo(baseDir, newPath);
 			}catch(Exception e){
 				logger.log(Level.DEBUG, AdminLogCode.RENAME_DIR_FAILED.params(baseDir));
+				throw new ImportSiteException(e);
 			}
 			config.put(strings[124], strings[126]);
 			config.put(strings[127], strings[125]);

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.PortalException;
+import com.esri.arcgis.portal.admin.core.site.backuprestore.BackupRestoreMode;
+import com.esri.arcgis.portal.admin.core.site.backuprestore.ImportSiteException;
 import com.esri.arcgis.portal.admin.core.util.ConfigUtil;
 
 import java.io.File;
@@ -82,5 +84,22 @@ public class FileSystemContentStoreTest {
         }
         assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
         assertFalse(new File(tmp.getRoot(), "guarded-twin").exists());
+    }
+
+    @Test
+    public void fullImportMovesTheContentFolderBesideIt() throws Exception {
+        File dir = tmp.newFolder("imported");
+        ContentStore store = store(dir);
+        store.putContent("items/a1/data.json", "{\"a\":1}");
+        store.preImportConfiguration(null, null, BackupRestoreMode.FULL, null);
+        assertFalse(dir.exists());
+        File[] moved = tmp.getRoot().listFiles((parent, name) -> name.startsWith("imported"));
+        assertEquals(1, moved.length);
+        assertEquals("{\"a\":1}", read(new File(moved[0], "items/a1/data.json")));
+        try {
+            store.preImportConfiguration(null, null, BackupRestoreMode.FULL, null);
+            fail("a failed move passed as a backup");
+        } catch (ImportSiteException expected) {
+        }
     }
 }
