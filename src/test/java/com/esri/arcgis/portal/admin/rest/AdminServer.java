@@ -42,7 +42,7 @@ public class AdminServer {
         tomcat.setPort(0);
         tomcat.getConnector();
         tomcat.setAddDefaultWebXmlToWebapp(false);
-        tomcat.addWebapp("/admin", new File("003_admin/src/main/webapp").getAbsolutePath());
+        tomcat.addWebapp("/admin", new File("src/main/webapp").getAbsolutePath());
         tomcat.start();
         base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/admin";
     }
