@@ -180,25 +180,13 @@ public class DBConfigPersistence implements ConfigPersistence {
 		try{
 			Class.forName(driverClassName);
 		} catch(Exception e) {
-			String str = 
-				String.valueOf(
-						String.valueOf(
-								strings[1])) +
-								driverClassName;
-								throw new Exception(str);
-								}
-			try {
-				this.connection = DriverManager.getConnection(connectionString, userName, password);
+			throw new Exception(strings[1] + driverClassName);
+		}
+		try {
+			this.connection = DriverManager.getConnection(connectionString, userName, password);
 		} catch(Exception e) {
-			String str = 
-				String.valueOf(
-												String.valueOf(
-														String.valueOf(
-																						strings[0])) +
-																connectionString) +
-																" " + e.getLocalizedMessage();
-								throw new Exception(str);
-								}
+			throw new Exception(strings[0] + connectionString + " " + e.getLocalizedMessage());
+		}
 	}
 	
 	/**
@@ -277,7 +265,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 		PreparedStatement psContainer = null;
 		PreparedStatement psItemUpdate = null;
 
-		Savepoint svpt1 = null;
+		Savepoint savepoint = null;
 		String eTag = String.valueOf(System.currentTimeMillis());
 		
 		// create containers
@@ -343,7 +331,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 
 		try {
 			connection.setAutoCommit(false);
-			svpt1 = connection.setSavepoint();
+			savepoint = connection.setSavepoint();
 			
 			ps = connection.prepareStatement(containerSql);
 			psItem = connection.prepareStatement(itemSql);
@@ -405,16 +393,13 @@ public class DBConfigPersistence implements ConfigPersistence {
 		} catch(Exception e) {
 			try {
 				if(connection != null) {	
-					connection.rollback(svpt1);		
+					connection.rollback(savepoint);		
 				}
-			} catch(SQLException ignored) {
-				ignored.printStackTrace();
+			} catch(SQLException rollbackException) {
+				rollbackException.printStackTrace();
 			}	
 			
-			String str = 
-			  	  strings[48] +
-			  	 e.getLocalizedMessage();
-			throw new Exception(str);
+			throw new Exception(strings[48] + e.getLocalizedMessage());
 		} finally {
 			try{
 				if (ps !=null){
@@ -466,7 +451,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 		PreparedStatement ps = null;
 		PreparedStatement psItem = null;
 
-		Savepoint svpt1 = null;
+		Savepoint savepoint = null;
 		
 		// create containers
 		String containerSql = 
@@ -485,7 +470,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 
 		try {
 			connection.setAutoCommit(false);
-			svpt1 = connection.setSavepoint();
+			savepoint = connection.setSavepoint();
             
 			ps = connection.prepareStatement(containerSql);
 			psItem = connection.prepareStatement(itemSql);
@@ -514,14 +499,12 @@ public class DBConfigPersistence implements ConfigPersistence {
 		} catch(Exception e) {
 			try {
 				if(connection != null) {	
-					connection.rollback(svpt1);		
+					connection.rollback(savepoint);		
 				}
-			} catch(SQLException ignored) {
-				ignored.printStackTrace();
+			} catch(SQLException rollbackException) {
+				rollbackException.printStackTrace();
 			}
-			String str = strings[59] +
-			  		 e.getLocalizedMessage();
-			throw new Exception(str);
+			throw new Exception(strings[59] + e.getLocalizedMessage());
 		} finally {
 			try{
 				if (ps !=null){
@@ -657,7 +640,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 
 			ConfigFilter filter = getAllRequest.getFilter();
 			while (rs.next()) {
-				String cName = rs.getString(containerNameColumn);
+				String containerName = rs.getString(containerNameColumn);
 				String itemName = rs.getString(itemNameColumn);
 				InputStream is = new ByteArrayInputStream(rs.getBytes(contentColumn));
 				if (filter != null && !filter.accept(itemName, is)) {
@@ -665,7 +648,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 				}
 				is.reset();
 				ConfigItem item = new ConfigItem();
-				item.setContainerName(cName);
+				item.setContainerName(containerName);
 				item.setConfigItemName(itemName);
 				item.setContent(is);
 				
@@ -715,11 +698,11 @@ public class DBConfigPersistence implements ConfigPersistence {
 		Util.validateRemoveRequest(removeRequest);
 
 		PreparedStatement stmt = null;
-		Savepoint svpt1 = null;
+		Savepoint savepoint = null;
 
 		try {
 			connection.setAutoCommit(false);
-			svpt1 = connection.setSavepoint();
+			savepoint = connection.setSavepoint();
 
 			if (removeRequest.getType().equals(RequestType.CONTAINER)) {
 				stmt = connection.prepareStatement(strings[19] +
@@ -761,14 +744,12 @@ public class DBConfigPersistence implements ConfigPersistence {
 		} catch(SQLException e) {
 			try {
 				if(connection != null) {	
-					connection.rollback(svpt1);		
+					connection.rollback(savepoint);		
 				}
-			} catch(SQLException ignored) {
-				ignored.printStackTrace();
+			} catch(SQLException rollbackException) {
+				rollbackException.printStackTrace();
 			}
-			String str = strings[27] +
-			  		 	 e.getLocalizedMessage();
-			throw new Exception(str);
+			throw new Exception(strings[27] + e.getLocalizedMessage());
 		} finally {
 			try{
 				if (stmt !=null){
@@ -858,14 +839,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 			try{
 				connection = DriverManager.getConnection(connectionString, userName, password);
 			}catch(Exception e) {
-				String str = 
-											String.valueOf(
-																			String.valueOf(
-																							String.valueOf(
-																																	strings[61])) +
-																											connectionString) +
-																											" " + e.getLocalizedMessage();
-				throw new Exception(str);
+				throw new Exception(strings[61] + connectionString + " " + e.getLocalizedMessage());
 			}
 		}
 	}
@@ -874,29 +848,19 @@ public class DBConfigPersistence implements ConfigPersistence {
 	 * SQL statements for database operations.
 	 */
 	String getItemSql = 
-						(String.valueOf(
-						String.valueOf(
-						String.valueOf(
-						String.valueOf(strings[14]) + itemTableName) + 
-						strings[11]) + containerNameColumn) +
-						strings[12]) + itemNameColumn + strings[3];
+						strings[14] + itemTableName + 
+						strings[11] + containerNameColumn +
+						strings[12] + itemNameColumn + strings[3];
 	
 	String getContainerSql = 
-					(String.valueOf(
-					String.valueOf(
-					strings[4]) + containerTableName) +
-					strings[5]) + containerNameColumn + strings[7];
+					strings[4] + containerTableName +
+					strings[5] + containerNameColumn + strings[7];
 	
 	String getAllItemsSql = 
-		(String.valueOf(
-		String.valueOf(
-		String.valueOf(
-		strings[9]) + itemTableName) + 
-		strings[2]) + containerNameColumn) + strings[8];
+		strings[9] + itemTableName + 
+		strings[2] + containerNameColumn + strings[8];
 	 
 	String existsContainerSql = 
-		(String.valueOf(
-		String.valueOf(
-		strings[6]) + containerTableName) +
-		strings[10]) + containerNameColumn + strings[13];
+		strings[6] + containerTableName +
+		strings[10] + containerNameColumn + strings[13];
 }

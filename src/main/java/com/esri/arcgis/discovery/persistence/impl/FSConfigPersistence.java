@@ -87,14 +87,14 @@ public class FSConfigPersistence implements ConfigPersistence {
     @Override
     public PutResponse put(PutRequest putRequest) throws Exception {
         
-        Args.checkForNull((Object) putRequest);
+        Args.checkForNull(putRequest);
         InputStream in = null;
         String path = this.rootPath;
         PutResponse response = new PutResponse();
         String eTag = "";
 
         try {
-            Args.checkForNull((Object) putRequest.getItem());
+            Args.checkForNull(putRequest.getItem());
             
             AbstractItem item = putRequest.getItem();
             validateContainerName(item.getContainerName());
@@ -171,7 +171,7 @@ public class FSConfigPersistence implements ConfigPersistence {
     @Override
     public GetResponse get(GetRequest getRequest) throws Exception {
 
-        Args.checkForNull((Object) getRequest);
+        Args.checkForNull(getRequest);
         String path = this.rootPath;
         AbstractItem item = null;
         GetResponse response = new GetResponse();
@@ -218,7 +218,7 @@ public class FSConfigPersistence implements ConfigPersistence {
     @Override
     public GetAllResponse getAll(GetAllRequest getAllRequest) throws Exception {
 
-        Args.checkForNull((Object) getAllRequest);
+        Args.checkForNull(getAllRequest);
         validateContainerName(getAllRequest.getContainerName());
         
         String path = this.rootPath;
@@ -228,11 +228,11 @@ public class FSConfigPersistence implements ConfigPersistence {
 
         //List of items
         List<AbstractItem> configItemList = null;
-        String path2 = path + getAllRequest.getContainerName();
+        String containerPath = path + getAllRequest.getContainerName();
         ConfigFilter filter = getAllRequest.getFilter();
         configItemList = new ArrayList<AbstractItem>();
 
-        File dir = new File(path2);
+        File dir = new File(containerPath);
         File[] fList = dir.listFiles();
 
         if (fList == null) {
@@ -292,7 +292,7 @@ public class FSConfigPersistence implements ConfigPersistence {
     @Override
     public void remove(RemoveRequest removeRequest) throws Exception {
 
-        Args.checkForNull((Object) removeRequest);
+        Args.checkForNull(removeRequest);
         String path = this.rootPath;
         
         if (removeRequest.getType() == RequestType.CONTAINER) {
@@ -354,7 +354,7 @@ public class FSConfigPersistence implements ConfigPersistence {
     @Override
     public ExistsResponse exists(ExistsRequest existsRequest) throws Exception {
 
-        Args.checkForNull((Object) existsRequest);
+        Args.checkForNull(existsRequest);
         String path = this.rootPath;
         ExistsResponse existsResponse = new ExistsResponse();
         
@@ -407,10 +407,10 @@ public class FSConfigPersistence implements ConfigPersistence {
                 .setContainerName(containerPath);
     }
     
-    private Container newContainer(String containerName, String ETag) {
+    private Container newContainer(String containerName, String eTag) {
         return (Container) new Container()
                 .setContainerName(containerName)
-                .setETag(ETag);
+                .setETag(eTag);
     }
     
     private void validateConfigItemName(String name) throws Exception {

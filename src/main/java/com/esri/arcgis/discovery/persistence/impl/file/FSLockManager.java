@@ -57,13 +57,13 @@ public class FSLockManager {
    * @throws Exception
    */
   public static FSLock readLock(String filename, long timeWaitMillis) throws Exception {
-    boolean waitMillis = FSLock.waitDisabled;
+    boolean waitDisabled = FSLock.waitDisabled;
     FSLock lock = null;
-    long delayMillis = System.currentTimeMillis() + timeWaitMillis;
+    long deadlineMillis = System.currentTimeMillis() + timeWaitMillis;
     try {
       while ((lock = tryReadLock(filename)) == null) {
         Thread.sleep(1000);
-        if (waitMillis || (System.currentTimeMillis() >= delayMillis))
+        if (waitDisabled || (System.currentTimeMillis() >= deadlineMillis))
           break;
       }
     } catch (Exception e) {
@@ -77,13 +77,13 @@ public class FSLockManager {
    * @return write lock or null if no write lock can be acquired
    */
   public static FSLock writeLock(String filename, long timeWaitMillis) throws Exception {
-    boolean waitMillis = FSLock.waitDisabled;
+    boolean waitDisabled = FSLock.waitDisabled;
     FSLock lock = null;
-    long delayMillis = System.currentTimeMillis() + timeWaitMillis;
+    long deadlineMillis = System.currentTimeMillis() + timeWaitMillis;
     try {
       while ((lock = tryWriteLock(filename)) == null) {
         Thread.sleep(1000);
-        if (waitMillis || (System.currentTimeMillis() >= delayMillis))
+        if (waitDisabled || (System.currentTimeMillis() >= deadlineMillis))
           break;
       }
     } catch (Exception e) {
@@ -136,25 +136,25 @@ public class FSLockManager {
     FSLock fileLock = null;
     try {
       File file = new File(withSuffix(filename, lockSuffixes[0]));
-      FileOutputStream iStream = new FileOutputStream(file);
+      FileOutputStream oStream = new FileOutputStream(file);
       FileLock lock = null;
       try {
-        lock = iStream.getChannel().tryLock();
+        lock = oStream.getChannel().tryLock();
         if (lock == null) {
-          iStream.close();
+          oStream.close();
           return null;
         }
-        fileLock = new FSLock(iStream, lock, file.getAbsolutePath());
+        fileLock = new FSLock(oStream, lock, file.getAbsolutePath());
       } catch (Exception e) {
-        if (iStream != null)
-          iStream.close();
+        if (oStream != null)
+          oStream.close();
         return null;
       }
       File wLock = new File(withSuffix(filename, lockSuffixes[1]));
       if (wLock.exists() && !wLock.delete()) {
         if (lock != null) {
           lock.release();
-          iStream.close();
+          oStream.close();
         }
         file.delete();
         return null;

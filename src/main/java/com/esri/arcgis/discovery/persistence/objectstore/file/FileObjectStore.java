@@ -394,7 +394,7 @@ public class FileObjectStore implements IObjectStore {
 
   /** {@inheritDoc} */
   @Override
-  public void cancel(String key, String tansactionId) throws ObjectStoreException {
+  public void cancel(String key, String transactionId) throws ObjectStoreException {
     log.info(messages[7] + key);
     String s = keyToFullPath(key);
     try {
@@ -402,7 +402,7 @@ public class FileObjectStore implements IObjectStore {
       File parent = new File(s);
       parent = parent.getParentFile();
 
-      File uploadPath = transactionDir(parent, tansactionId);
+      File uploadPath = transactionDir(parent, transactionId);
       // remove the upload folder
       if (uploadPath.exists()) {
           deleteDirectory(uploadPath);
@@ -662,10 +662,6 @@ public class FileObjectStore implements IObjectStore {
       String s = basedir + "";
       String s2 = s.replace('/', File.separatorChar );
       String s3 = s2.replace('\\', File.separatorChar);
-      String s4 = s3.replaceAll( messages[26],  messages[27]);
-
-      final String basePath = s4;
-
       // replace the base path with ""
       final String relPath = fullPath.replace( s3, "");
 
@@ -755,32 +751,32 @@ public class FileObjectStore implements IObjectStore {
 
   /** {@inheritDoc} */
   @Override
-  public boolean bucketExists( String bn ) throws ObjectStoreException {
+  public boolean bucketExists( String bucketName ) throws ObjectStoreException {
     return false;
   }
 
   /** {@inheritDoc} */
   @Override
-  public boolean exists( String bn, String k ) throws ObjectStoreException {
+  public boolean exists( String bucketName, String key ) throws ObjectStoreException {
     return false;
   }
 
   /** {@inheritDoc} */
   @Override
-  public boolean createbucket( String bn ) throws ObjectStoreException {
+  public boolean createbucket( String bucketName ) throws ObjectStoreException {
     return false;
   }
 
   /** {@inheritDoc} */
   @Override
-  public InputStream getAsInputStream( String cbl, String psfn )
+  public InputStream getAsInputStream( String bucketName, String key )
       throws ObjectStoreException, ObjectNotFoundException {
     return null;
   }
 
   /** {@inheritDoc} */
   @Override
-  public ObjectMetadata getObjectMetadata( String k, long ttl ) {
+  public ObjectMetadata getObjectMetadata( String key, long ttl ) {
     return null;
   }
 
@@ -792,7 +788,7 @@ public class FileObjectStore implements IObjectStore {
 
   /** {@inheritDoc} */
   @Override
-  public void copyContents( CopyRequest cr ) {
+  public void copyContents( CopyRequest copyRequest ) {
   }
 
   /** {@inheritDoc} */
