@@ -123,9 +123,9 @@ public class CustomLogger {
 		}
 	}
 
-	private java.util.logging.Level toJulLevel(Level level2) {
+	private java.util.logging.Level toJulLevel(Level level) {
 		java.util.logging.Level jLevel = java.util.logging.Level.OFF;
-		switch (level2) {
+		switch (level) {
 		case OFF:
 			jLevel = java.util.logging.Level.OFF;
 			break;

@@ -120,20 +120,20 @@ public class ServerClient {
 	public ServerSecurityConfigJson getSecurityConfig(String serverRestBaseURI, AccessInfo accessInfo) throws Exception{
 		InputStream is = null;
 		try {
-			String getsecurityConfigUrl = normalizeUrl(serverRestBaseURI) + STRINGS[64];
+			String getSecurityConfigUrl = normalizeUrl(serverRestBaseURI) + STRINGS[64];
 			Map<String, String> requestParameters = new HashMap<String, String>();
 			requestParameters.put(STRINGS[66], accessInfo.getToken());
 			requestParameters.put("", STRINGS[65]);
 			Map<String, String> requestHeaders = new HashMap<String, String>();
 			requestHeaders.put(STRINGS[63], accessInfo.getReferer());
-			is = HttpClient.get(getsecurityConfigUrl, requestParameters, requestHeaders);
+			is = HttpClient.get(getSecurityConfigUrl, requestParameters, requestHeaders);
 			if (is != null) {
 				String responseAsString = StreamUtil.readStringFromStream(is);
 				JSONObject responseAsJSONObj = new JSONObject(responseAsString);
-				HttpClient.assertResponseSuccess(responseAsJSONObj, getsecurityConfigUrl);
+				HttpClient.assertResponseSuccess(responseAsJSONObj, getSecurityConfigUrl);
 				return new ServerSecurityConfigJson(responseAsJSONObj.toString());
 			} else {
-				throw new Exception(AdminMessages.FAILED_TO_GET_URL.getMessage(getsecurityConfigUrl));
+				throw new Exception(AdminMessages.FAILED_TO_GET_URL.getMessage(getSecurityConfigUrl));
 			}
 		} finally {
 			if (is != null) {
@@ -446,7 +446,7 @@ public class ServerClient {
 	public JSONObject changeServerRole(ServerRole role, String server, String serverAdminBaseURI, AccessInfo accessInfo) throws Exception {
 		InputStream is = null;
 		try {
-			String changeServerRoleUrll = normalizeUrl(serverAdminBaseURI) + STRINGS[47];
+			String changeServerRoleUrl = normalizeUrl(serverAdminBaseURI) + STRINGS[47];
 			Map<String, String> requestParameters = new HashMap<String, String>();
 			requestParameters.put(STRINGS[50], accessInfo.getToken());
 			requestParameters.put("", STRINGS[46]);
@@ -458,15 +458,15 @@ public class ServerClient {
 			Map<String, String> requestHeaders = new HashMap<String, String>();
 			requestHeaders.put(STRINGS[48], accessInfo.getReferer());
 
-			is = HttpClient.post(changeServerRoleUrll, requestParameters, requestHeaders);
+			is = HttpClient.post(changeServerRoleUrl, requestParameters, requestHeaders);
 
 			if (is != null) {
 				String responseAsString = StreamUtil.readStringFromStream(is);
 				JSONObject responseAsJSONObj = new JSONObject(responseAsString);
-				HttpClient.assertResponseSuccess(responseAsJSONObj, changeServerRoleUrll);
+				HttpClient.assertResponseSuccess(responseAsJSONObj, changeServerRoleUrl);
 				return responseAsJSONObj;
 			} else {
-				throw new Exception(AdminMessages.FAILED_TO_POST_URL.getMessage(changeServerRoleUrll));
+				throw new Exception(AdminMessages.FAILED_TO_POST_URL.getMessage(changeServerRoleUrl));
 			}
 			
 		} finally {
@@ -482,7 +482,7 @@ public class ServerClient {
 	public JSONObject updatePortalProperties(String serverAdminBaseURI, AccessInfo accessInfo, JSONObject portalPropsToUpdate) throws Exception {
 		InputStream is = null;
 		try {
-			String updatePortalProperiesUrl = normalizeUrl(serverAdminBaseURI) + STRINGS[9];
+			String updatePortalPropertiesUrl = normalizeUrl(serverAdminBaseURI) + STRINGS[9];
 			Map<String, String> requestParameters = new HashMap<String, String>();
 			requestParameters.put(STRINGS[8], accessInfo.getToken());
 			requestParameters.put("", STRINGS[11]);
@@ -494,15 +494,15 @@ public class ServerClient {
 			Map<String, String> requestHeaders = new HashMap<String, String>();
 			requestHeaders.put(STRINGS[12], accessInfo.getReferer());
 
-			is = HttpClient.post(updatePortalProperiesUrl, requestParameters, requestHeaders);
+			is = HttpClient.post(updatePortalPropertiesUrl, requestParameters, requestHeaders);
 
 			if (is != null) {
 				String responseAsString = StreamUtil.readStringFromStream(is);
 				JSONObject responseAsJSONObj = new JSONObject(responseAsString);
-				HttpClient.assertResponseSuccess(responseAsJSONObj, updatePortalProperiesUrl);
+				HttpClient.assertResponseSuccess(responseAsJSONObj, updatePortalPropertiesUrl);
 				return responseAsJSONObj;
 			} else {
-				throw new Exception(AdminMessages.FAILED_TO_POST_URL.getMessage(updatePortalProperiesUrl));
+				throw new Exception(AdminMessages.FAILED_TO_POST_URL.getMessage(updatePortalPropertiesUrl));
 			}
 			
 		} finally {

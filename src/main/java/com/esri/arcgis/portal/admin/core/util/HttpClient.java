@@ -147,9 +147,9 @@ public class HttpClient {
           
 			HttpClient.applyProxySettings(httpclient, httpget); 
             HttpResponse response = httpclient.execute(httpget);
-            int cd = response.getStatusLine().getStatusCode();
-            if (cd != 200) {
-            	 throw new Exception(STRINGS[3] + cd + STRINGS[0] + url);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != 200) {
+            	 throw new Exception(STRINGS[3] + statusCode + STRINGS[0] + url);
             }
            
             //byte is to capture output to avoid premature close of original stream 
@@ -189,7 +189,7 @@ public class HttpClient {
             
             
             HttpClient.applyProxySettings(httpclient, httppost); 
-            httppost.getParams().setParameter(STRINGS[32], new Integer(CONNECTION_TIMEOUT));
+            httppost.getParams().setParameter(STRINGS[32], CONNECTION_TIMEOUT);
           
             MultipartEntity mpEntity = new MultipartEntity();
                         
@@ -209,9 +209,9 @@ public class HttpClient {
             httppost.setEntity(mpEntity);
             HttpResponse response=null;
             response = httpclient.execute(httppost);
-            int cd=response.getStatusLine().getStatusCode();
-            if ( cd!=200) {
-            	throw new Exception(STRINGS[31] + cd + STRINGS[34] + url);
+            int statusCode=response.getStatusLine().getStatusCode();
+            if ( statusCode!=200) {
+            	throw new Exception(STRINGS[31] + statusCode + STRINGS[34] + url);
             }
          
           //byte is to capture output to avoid premature close of original stream 
@@ -255,9 +255,9 @@ public class HttpClient {
             }
            
             HttpResponse response = httpclient.execute(httppost);
-            int cd = response.getStatusLine().getStatusCode();
-            if (cd != 200) {
-            	 throw new Exception(STRINGS[37] + cd + STRINGS[35] + url);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != 200) {
+            	 throw new Exception(STRINGS[37] + statusCode + STRINGS[35] + url);
             }
             
            //byte is to capture output to avoid premature close of original stream 
@@ -386,7 +386,7 @@ public class HttpClient {
 	   }
    }
    
-   private static void applyProxySettings(DefaultHttpClient httpclient, HttpRequest httppost)
+   private static void applyProxySettings(DefaultHttpClient httpclient, HttpRequest request)
    {
 	   	String proxyHost = System.getProperty(STRINGS[40]);
 		String proxyPort = System.getProperty(STRINGS[43]);
@@ -403,7 +403,7 @@ public class HttpClient {
 				   
 			 	   String encoded= Base64.encodeBase64String((name+""+pass).getBytes());
 												
-				   httppost.setHeader(STRINGS[39], STRINGS[41] + encoded);
+				   request.setHeader(STRINGS[39], STRINGS[41] + encoded);
 			  }
 		}
    }

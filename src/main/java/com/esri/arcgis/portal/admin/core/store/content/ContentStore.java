@@ -39,7 +39,7 @@ public interface ContentStore {
 
     void SavePropertiesJson(JSONObject propertiesJson) throws Exception;
 
-    void updateHelperServices(String sbaseURL) throws Exception;
+    void updateHelperServices(String baseURL) throws Exception;
 
     void updateItemUrls(String baseUrl, Map<String, String> patterns) throws Exception;
 

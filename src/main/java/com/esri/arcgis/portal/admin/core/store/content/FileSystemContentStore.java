@@ -416,7 +416,7 @@ public class FileSystemContentStore implements ContentStore {
 	}
 
 	@Override
-	public void updateHelperServices(String sbaseURL) throws Exception {		
+	public void updateHelperServices(String baseURL) throws Exception {		
 		String openLayerConfigFilePath = baseDir + File.separator + strings[90] + File.separator + strings[99] + File.separator + strings[100];
 		if(new File(openLayerConfigFilePath).exists()) {
 			JSONObject openLayerConfig = new JSONObject(FileUtil.readFileAsString(openLayerConfigFilePath));
@@ -429,7 +429,7 @@ public class FileSystemContentStore implements ContentStore {
 						String url=openSourceJobs.getString(strings[109]);
 						if(url==null||url.endsWith(withtoken)){
 							StringBuilder queueURL = new StringBuilder(strings[98]);
-							queueURL.append(sbaseURL).append(withtoken);
+							queueURL.append(baseURL).append(withtoken);
 							openSourceJobs.put(strings[95], queueURL.toString());
 						
 							parentConfig.put(strings[87],openSourceJobs);
@@ -454,7 +454,7 @@ public class FileSystemContentStore implements ContentStore {
 						String url=xJobs.getString(strings[86]);
 						if(url==null||url.endsWith(withtoken)){
 							StringBuilder queueURL = new StringBuilder(strings[94]);
-							queueURL.append(sbaseURL).append(withtoken);
+							queueURL.append(baseURL).append(withtoken);
 							xJobs.put(strings[102], queueURL.toString());
 						
 							publicContent.put(strings[85],xJobs);
@@ -485,24 +485,24 @@ public class FileSystemContentStore implements ContentStore {
 		CompletionService<Void> completionService = new ExecutorCompletionService<Void>(executor);
 
 		try {
-			int p = traverserMap.size() / poolSize;
+			int chunkSize = traverserMap.size() / poolSize;
 			if (traverserMap.size() % poolSize > 0) {
-				p++;
+				chunkSize++;
 			}
 			List<String> keyList= new ArrayList<String>(traverserMap.keySet());
 			
 			int submitted = 0;
 			for (int j=0; j<poolSize; j++) {  		
-					int l = j*p;
-					int k = (j+1) * p;
-					if ( l >= keyList.size()//out of index
+					int fromIndex = j*chunkSize;
+					int toIndex = (j+1) * chunkSize;
+					if ( fromIndex >= keyList.size()//out of index
 					) {
 						break;
 					}
-					if (k > keyList.size()|| j+1 == poolSize) {
-						k = keyList.size();
+					if (toIndex > keyList.size()|| j+1 == poolSize) {
+						toIndex = keyList.size();
 					}			
-					completionService.submit(new URLUpdaterCallable(keyList.subList(l, k), traverserMap, patterns, logger));
+					completionService.submit(new URLUpdaterCallable(keyList.subList(fromIndex, toIndex), traverserMap, patterns, logger));
 					submitted++;
 			}
 			for (int j=0; j<submitted; j++) {
@@ -535,8 +535,8 @@ public class FileSystemContentStore implements ContentStore {
     private void reindexSiteContent(){
 
     
-    String index_path=PathFinder.getTemplateDir()+File.separator+strings[128];
-    File indexDir=new File(index_path);
+    String indexPath=PathFinder.getTemplateDir()+File.separator+strings[128];
+    File indexDir=new File(indexPath);
     SiteManager siteManager = SiteManager.getInstance();
     
     try{
@@ -754,7 +754,7 @@ public class FileSystemContentStore implements ContentStore {
 	
 	@Override
 	public JSONObject preImportConfiguration(String backupPath, String objectStore, BackupRestoreMode mode, String contentStoreJson) throws ImportSiteException {
-		JSONObject config=new JSONObject();;
+		JSONObject config=new JSONObject();
 		if(mode == BackupRestoreMode.FULL){
 			//For full import mode, rename the existing content dir and record the renamed path
 			String newPath = new File(baseDir).getPath() + System.currentTimeMillis();
@@ -819,15 +819,15 @@ public class FileSystemContentStore implements ContentStore {
 	public boolean isDirUpdateRequired(String backupPath) {
 		boolean isRequired = true;
 		
-		String importPathVPN = null;
+		String importPath = null;
 		
 		try{
 			//validate the import site json.
 			String backupContentJson = ConfigUtil.getContentStoreJson(backupPath);
 			ContentStore importSiteStore = ConfigUtil.validateAndCreateStore(strings[37], backupContentJson);
-			importPathVPN = ((FileSystemContentStore)importSiteStore).baseDir;
+			importPath = ((FileSystemContentStore)importSiteStore).baseDir;
 			
-			File pathDir = new File(importPathVPN);
+			File pathDir = new File(importPath);
 			File siteDir = new File(baseDir);
 			try{
 				isRequired = !FileUtil.isSameDir(siteDir, pathDir);
@@ -882,8 +882,8 @@ public class FileSystemContentStore implements ContentStore {
 			if(!isWithinDir(contentDir, filePath)) return itemData;
 			if(!new File(filePath).exists()) return itemData;
 			itemData = FileUtil.readFileAsString(filePath);	
-		} catch (Exception e2) {
-			logger.log(Level.DEBUG, CommonLogCode.NO_CODE, e2.getLocalizedMessage());
+		} catch (Exception e) {
+			logger.log(Level.DEBUG, CommonLogCode.NO_CODE, e.getLocalizedMessage());
 		}
 		return itemData;
 	}
@@ -932,8 +932,8 @@ public class FileSystemContentStore implements ContentStore {
 
 	@Override
 	public JSONObject getUpgradeBackupAccountSettings(String contentBackupLocation) throws Exception {
-		String backupProertiesFolder = contentBackupLocation + File.separator + strings[137];
-		String accountSecurityFolder = backupProertiesFolder + File.separator + strings[140]
+		String backupPropertiesFolder = contentBackupLocation + File.separator + strings[137];
+		String accountSecurityFolder = backupPropertiesFolder + File.separator + strings[140]
 				+ File.separator + strings[139] + File.separator + AdminProperties.get(strings[138])	+ File.separator + strings[141];
 		if(new File(accountSecurityFolder).exists())
 			return new JSONObject(FileUtil.readFileAsString(accountSecurityFolder));
