@@ -280,7 +280,7 @@ public class AdminFilter
                 .replaceFirst(strings[16] + serverName + strings[24] + serverName + "" + request
                 .getServerPort() + strings[35], strings[31] + hostHeader + "");
               
-              int hostEnd = baseUrl.indexOf(47, baseUrl.indexOf(strings[8]) + 2);
+              int hostEnd = baseUrl.indexOf('/', baseUrl.indexOf(strings[8]) + 2);
               String lowerUrl = StringUtil.normalize(baseUrl, StringUtil.NormalizationType.LOWER);
               int pathEnd = lowerUrl.indexOf(strings[10], hostEnd + 1);
               if (pathEnd > 0)
@@ -334,7 +334,7 @@ public class AdminFilter
           if ((baseUrl != null) && ((baseUrl.toLowerCase().startsWith(strings[36])) ||
             (baseUrl.toLowerCase().startsWith(strings[28]))))
           {
-            int hostEnd = baseUrl.indexOf(47, baseUrl.indexOf(strings[34]) + 2);
+            int hostEnd = baseUrl.indexOf('/', baseUrl.indexOf(strings[34]) + 2);
             String lowerUrl = StringUtil.normalize(baseUrl, StringUtil.NormalizationType.LOWER);
             int pathEnd = lowerUrl.indexOf(strings[15], hostEnd + 1);
             if (pathEnd > 0) {

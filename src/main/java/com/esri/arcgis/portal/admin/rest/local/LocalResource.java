@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.query.LogQueryFilter;
 import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
+import com.esri.arcgis.discovery.logging.query.LogQueryType;
 import com.esri.arcgis.portal.admin.core.security.SecurityConfig;
 import com.esri.arcgis.portal.admin.core.security.TokenConfig;
 import com.esri.arcgis.portal.admin.core.site.SiteCreationException;
@@ -150,7 +151,7 @@ public class LocalResource  extends AdminBaseResource
       {
         SiteManager.getInstance().assertSiteConfigured();
         properties = sanitize(properties) ;
-        com.esri.arcgis.portal.admin.core.system.SystemProperties props = new SystemProperties(properties);
+        SystemProperties props = new SystemProperties(properties);
         SiteManager.getInstance().getSystemManager().updateSystemPropertiesLocal(props);
         new TomcatController().stopServerAynchronously(10*1000);
         JSONObject result =AdminMacros.createOperationSuccessObject();
@@ -190,13 +191,13 @@ public class LocalResource  extends AdminBaseResource
         {
           throw new Exception(strings[41]);
         }
-        List<String> arrayList = SiteManager.getInstance().getSSLManager().listCertificates();
-        boolean flag = false;
-        for (String alias : arrayList)
+        List<String> aliases = SiteManager.getInstance().getSSLManager().listCertificates();
+        boolean aliasFound = false;
+        for (String alias : aliases)
         {
             if(keyAlias.equalsIgnoreCase(alias))
             {
-                flag = true;
+                aliasFound = true;
                 if(!toggled)
                 {
                     break;
@@ -207,7 +208,7 @@ public class LocalResource  extends AdminBaseResource
                 break;
             }
         }
-        if(!flag)
+        if(!aliasFound)
         {
           throw new Exception(strings[39]);
         }
@@ -395,15 +396,15 @@ public Response unregisterWebAdaptor(@FormParam("id") String id)  throws URISynt
  */
 @Path ("/editDirectory")
 @POST
-public Response editDirectory(@FormParam("serverDirectory") String sd) throws URISyntaxException 
+public Response editDirectory(@FormParam("serverDirectory") String serverDirectoryJson) throws URISyntaxException 
     {
           final JspObject jsp=baseContext.getJspObject();
           try
           {
-            if(null == sd)
+            if(null == serverDirectoryJson)
               throw new ResourceNotFoundException();
             SiteManager.getInstance().assertSiteConfigured();
-            ServerDirectory directory = ServerDirectory.fromJSONString(sd);
+            ServerDirectory directory = ServerDirectory.fromJSONString(serverDirectoryJson);
             SiteManager.getInstance().getSystemManager().editDirectoryLocal(directory );
             if(!directory.getDirectoryType().equals(ServerDirectoryType.INDEX))
             {
@@ -611,8 +612,8 @@ public Response getLogsQueryResults(@DefaultValue("") @QueryParam("startTime") S
         Integer pageSizeInt = AdminMacros.getValidInteger(pageSize, strings[12], 1000);
         LogQueryFilter filter;
         try {
-            String utf_8_str = new String(filterStr.getBytes(strings[7]),strings[13]);
-            filter = new LogQueryFilter(utf_8_str, com.esri.arcgis.discovery.logging.query.LogQueryType.PORTAL);
+            String utf8FilterStr = new String(filterStr.getBytes(strings[7]),strings[13]);
+            filter = new LogQueryFilter(utf8FilterStr, LogQueryType.PORTAL);
         }
         catch(Exception e) {
             throw new Exception(strings[6] + filterStr + strings[14]);
@@ -832,12 +833,12 @@ public Response startIndexer() throws URISyntaxException
       return buildErrorResponse(jsp).build();
     }
     
-    Response buildResponse = buildResponse(null, null, jsp).build();
+    Response response = buildResponse(null, null, jsp).build();
     boolean flag = toggle;
     try { 
       if(SiteManager.toggle)
       toggle = !flag;
-      return buildResponse;
+      return response;
     }
     catch (Exception e) {
       throw e;

@@ -188,9 +188,9 @@ public class SecurityConfigResource extends AdminBaseResource {
 			groupStoreStr = normalizeConfig(groupStoreStr);
 			IdentityStoreConfig groupStoreConfig = null;
 			IdentityStoreConfig userStoreConfig = null;
-			SiteSecurityManager isManager = siteManager.getSiteSecurityManager();
-			isManager.validateIdentityConfig(userStoreStr);
-			isManager.validateIdentityConfig(groupStoreStr);
+			SiteSecurityManager securityManager = siteManager.getSiteSecurityManager();
+			securityManager.validateIdentityConfig(userStoreStr);
+			securityManager.validateIdentityConfig(groupStoreStr);
 			if(userStoreStr==null || userStoreStr.length()<=0){
 				userStoreConfig = new IdentityStoreConfig(IdentityStoreType.BUILTIN,null, null);
 			}else {
@@ -201,7 +201,7 @@ public class SecurityConfigResource extends AdminBaseResource {
 			}else {
 				groupStoreConfig = IdentityStoreConfig.fromJSONString(groupStoreStr);
 			}
-			isManager.updateIdentityStore(userStoreConfig,groupStoreConfig);
+			securityManager.updateIdentityStore(userStoreConfig,groupStoreConfig);
 			JSONObject resp = AdminMacros.createOperationSuccessObject();
 			resp.put(STRINGS[0], 10);
 			if(baseContext.getFormat()==Format.HTML) {

@@ -44,10 +44,9 @@ public class ServerDirectoriesResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
         try {
             SiteManager.getInstance().assertSiteConfigured();
-            String link = rootLink;
             ServerDirectory[] serverDirectories = SiteManager.getInstance().getSystemManager().getAllServerDirectories();
             jspObject.setObject(new ServerDirectoryInfos(Arrays.asList(serverDirectories), strings[9]));
-            return buildResponse(null, new URI(link), jspObject).build();
+            return buildResponse(null, new URI(rootLink), jspObject).build();
         } catch (URISyntaxException e) {
             jspObject.setObject(e);
             return buildErrorResponse(jspObject).build();
@@ -245,38 +244,38 @@ public class ServerDirectoriesResource extends AdminBaseResource {
                 "", "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", ""
         };
-        String[] strArray = new String[21];
-        for (int n = 0; n < strArray.length; n++) {
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < decoded.length; index++) {
             // each character is XOR-ed with a repeating five-value key
-            char[] charArray = encoded[n].toCharArray();
-            for (int n2 = 0; n2 < charArray.length; n2++) {
-                int n6;
-                switch (n2 % 5) {
+            char[] chars = encoded[index].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                int key;
+                switch (pos % 5) {
                     case 0: {
-                        n6 = 85;
+                        key = 85;
                         break;
                     }
                     case 1: {
-                        n6 = 46;
+                        key = 46;
                         break;
                     }
                     case 2: {
-                        n6 = 104;
+                        key = 104;
                         break;
                     }
                     case 3: {
-                        n6 = 87;
+                        key = 87;
                         break;
                     }
                     default: {
-                        n6 = 87;
+                        key = 87;
                         break;
                     }
                 }
-                charArray[n2] = (char) (charArray[n2] ^ n6);
+                chars[pos] = (char) (chars[pos] ^ key);
             }
-            strArray[n] = new String(charArray).intern();
+            decoded[index] = new String(chars).intern();
         }
-        strings = strArray;
+        strings = decoded;
     }
 }

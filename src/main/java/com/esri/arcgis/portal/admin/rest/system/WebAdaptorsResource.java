@@ -46,7 +46,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
             "", "", "", "", "", "", "", "", "", "",
             ""
         };
-        String[] table = new String[41];
+        String[] table = new String[encoded.length];
         for(int index = 0; index < table.length; index++) {
             table[index] = decode(encoded[index]);
         }
@@ -85,10 +85,9 @@ public class WebAdaptorsResource extends AdminBaseResource {
         this.buildResourceBreadcrumbs();
         try {
             SiteManager.getInstance().assertSiteConfigured();
-            String location = this.rootUri;
             WebAdaptor[] webAdaptors = SiteManager.getInstance().getSystemManager().getAllWebAdaptors();
             jspObject.setObject(new WebAdaptorInfos(Arrays.asList(webAdaptors), stringTable[35]));
-            return this.buildResponse(null, new URI(location), jspObject).build();
+            return this.buildResponse(null, new URI(this.rootUri), jspObject).build();
         }
         catch(URISyntaxException error) {
             jspObject.setObject(error);

@@ -51,15 +51,15 @@ public class RequestUtil {
     public static String getHeaderIgnoreCase(String header, HttpServletRequest request) {
         Enumeration<String> headerNames = request.getHeaderNames();
         while (headerNames.hasMoreElements()) {
-            String s1 = headerNames.nextElement();
-            String s2 = request.getHeader(s1);
-            if (s1.equalsIgnoreCase(header) && !(s2.equals(""))){
-                return s2.trim();
+            String headerName = headerNames.nextElement();
+            String headerValue = request.getHeader(headerName);
+            if (headerName.equalsIgnoreCase(header) && !(headerValue.equals(""))){
+                return headerValue.trim();
             }
             // certain requested headers may also be answered by alternate header names
             if (header.equalsIgnoreCase(requestStrings[8]) || header.equalsIgnoreCase(requestStrings[7])) {
-                if (s1.equalsIgnoreCase(requestStrings[10]) || s1.equalsIgnoreCase(requestStrings[9])) {
-                    return s2.trim();
+                if (headerName.equalsIgnoreCase(requestStrings[10]) || headerName.equalsIgnoreCase(requestStrings[9])) {
+                    return headerValue.trim();
                 }
             }
         }
@@ -146,9 +146,9 @@ public class RequestUtil {
         }
         Enumeration<String> paramNames = request.getParameterNames();
         while (paramNames.hasMoreElements()) {
-            String paramName1 = paramNames.nextElement();
-            if (paramName1.equalsIgnoreCase(paramName)) {
-                lastNonNullParamMatch = request.getParameter(paramName1).trim();
+            String name = paramNames.nextElement();
+            if (name.equalsIgnoreCase(paramName)) {
+                lastNonNullParamMatch = request.getParameter(name).trim();
                 break;
             }
         }
