@@ -56,18 +56,18 @@ public class PortalCacheManager
     {
     }
 
-    public void clearCache(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse, GWRequest gwrequest)
+    public void clearCache(HttpServletRequest request, HttpServletResponse response, GWRequest gwRequest)
     {
         try
         {
-            GWMacros.throwInvalidFormatHE(gwrequest.getFormat(), new GWFormat[] {
+            GWMacros.throwInvalidFormatHE(gwRequest.getFormat(), new GWFormat[] {
                 GWFormat.json
             });
-            String paramValue = GWUtil.getParamIgnoreCase(strings[10], httpservletrequest);
+            String paramValue = GWUtil.getParamIgnoreCase(strings[10], request);
             String cacheType;
             if(GWUtil.isEmpty(paramValue))
             {
-                JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[2]), httpservletrequest, httpservletresponse);
+                JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[2]), request, response);
                 return;
             }
             cacheType = (new JSONObject(paramValue)).getJSONObject(strings[6]).getString(strings[5]);
@@ -78,7 +78,7 @@ public class PortalCacheManager
             	content.setProxyServerBaseUrl(environment.getProxyServerBaseUrl());
             	content.setProxyServerBaseUrlHttps(environment.getProxyServerBaseHttpsUrl());
             	trustManager.init();
-            	JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), httpservletrequest, httpservletresponse);
+            	JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
             	return;
             }
             else if(!GWUtil.isEmpty(cacheType) && cacheType.equalsIgnoreCase(strings[7]))
@@ -89,19 +89,19 @@ public class PortalCacheManager
                 securityRequestHandler.init();
                 trustManager.init();
                 identityStoreProvider.init();
-                JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), httpservletrequest, httpservletresponse);
+                JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
                 return;
             }
             else if(!GWUtil.isEmpty(cacheType) && cacheType.equalsIgnoreCase(strings[0]))
             {
                 identityStoreProvider.init();
                 securityRequestHandler.init();
-                JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), httpservletrequest, httpservletresponse);
+                JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
                 return;
             }
             if(GWUtil.isEmpty(cacheType))
             {
-                JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[2]), httpservletrequest, httpservletresponse);
+                JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[2]), request, response);
                 return;
             }
             if(cacheType.equalsIgnoreCase(strings[4]) || cacheType.equalsIgnoreCase(strings[9]))
@@ -110,10 +110,10 @@ public class PortalCacheManager
                 {
                     cache.clear();
                 }
-                JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), httpservletrequest, httpservletresponse);
+                JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
                 return;
             }
-            JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[8]), httpservletrequest, httpservletresponse);
+            JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[8]), request, response);
         }
         catch(Exception exception)
         {
@@ -123,18 +123,18 @@ public class PortalCacheManager
             }));
             try
             {
-                JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[8]), httpservletrequest, httpservletresponse);
+                JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[8]), request, response);
             }
-            catch(IOException ioexception)
+            catch(IOException ioException)
             {
                 PortalLogger.log(Level.WARNING, GWLogCode.UNABLE_TO_CLEAR_CACHE.params(new Object[] {
-                    ioexception.getLocalizedMessage()
+                    ioException.getLocalizedMessage()
                 }));
             }
-            catch(ServletException servletexception)
+            catch(ServletException servletException)
             {
                 PortalLogger.log(Level.WARNING, GWLogCode.UNABLE_TO_CLEAR_CACHE.params(new Object[] {
-                    servletexception.getLocalizedMessage()
+                    servletException.getLocalizedMessage()
                 }));
             }
         }
@@ -145,9 +145,9 @@ public class PortalCacheManager
         return gwInfo;
     }
 
-    public void setGwInfo(GWInfo gwinfo)
+    public void setGwInfo(GWInfo gwInfo)
     {
-        gwInfo = gwinfo;
+        this.gwInfo = gwInfo;
     }
 
     public GWAccounts getAccounts()
@@ -155,9 +155,9 @@ public class PortalCacheManager
         return accounts;
     }
 
-    public void setAccounts(GWAccounts gwaccounts)
+    public void setAccounts(GWAccounts accounts)
     {
-        accounts = gwaccounts;
+        this.accounts = accounts;
     }
 
     public GWEnvironment getEnvironment()
@@ -165,9 +165,9 @@ public class PortalCacheManager
         return environment;
     }
 
-    public void setEnvironment(GWEnvironment gwenvironment)
+    public void setEnvironment(GWEnvironment environment)
     {
-        environment = gwenvironment;
+        this.environment = environment;
     }
 
     public GWContent getContent()
@@ -175,9 +175,9 @@ public class PortalCacheManager
         return content;
     }
 
-    public void setContent(GWContent gwcontent)
+    public void setContent(GWContent content)
     {
-        content = gwcontent;
+        this.content = content;
     }
 
     public GWTrustManager getTrustManager()
@@ -185,9 +185,9 @@ public class PortalCacheManager
         return trustManager;
     }
 
-    public void setTrustManager(GWTrustManager gwtrustmanager)
+    public void setTrustManager(GWTrustManager trustManager)
     {
-        trustManager = gwtrustmanager;
+        this.trustManager = trustManager;
     }
 
     public GWSecurityRequestHandlerPortalImpl getSecurityRequestHandler()
@@ -195,9 +195,9 @@ public class PortalCacheManager
         return securityRequestHandler;
     }
 
-    public void setSecurityRequestHandler(GWSecurityRequestHandlerPortalImpl gwsecurityrequesthandlerportalimpl)
+    public void setSecurityRequestHandler(GWSecurityRequestHandlerPortalImpl securityRequestHandler)
     {
-        securityRequestHandler = gwsecurityrequesthandlerportalimpl;
+        this.securityRequestHandler = securityRequestHandler;
     }
 
     public GWIdentityStoreProviderImpl getIdentityStoreProvider()
@@ -205,14 +205,14 @@ public class PortalCacheManager
         return identityStoreProvider;
     }
 
-    public void setIdentityStoreProvider(GWIdentityStoreProviderImpl gwidentitystoreproviderimpl)
+    public void setIdentityStoreProvider(GWIdentityStoreProviderImpl identityStoreProvider)
     {
-        identityStoreProvider = gwidentitystoreproviderimpl;
+        this.identityStoreProvider = identityStoreProvider;
     }
 
-    public void setCache(MemoryCache memorycache)
+    public void setCache(MemoryCache cache)
     {
-        cache = memorycache;
+        this.cache = cache;
     }
 
     // XORs each character with a five-value repeating key
@@ -224,19 +224,19 @@ public class PortalCacheManager
             int key;
             switch(index % 5)
             {
-            case 0: // '\0'
+            case 0:
                 key = 60;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 key = 7;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 key = 127;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 key = 106;
                 break;
 
