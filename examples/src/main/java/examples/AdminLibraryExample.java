@@ -160,7 +160,7 @@ public class AdminLibraryExample {
             call("getServerRestInfo", () -> client.getServerRestInfo(server));
             call("getDataItems", () -> client.getDataItems(server, access, null));
             call("validateLicense", () -> client.validateLicense(server, access));
-            call("changeServerRole", () -> client.changeServerRole(ServerRole.values()[0], null, server, access));
+            call("changeServerRole", () -> client.changeServerRole(ServerRole.FEDERATED_SERVER, null, server, access));
             JSONObject answer = new JSONObject("{\"token\":\"abc\",\"expires\":1}");
             call("assertResponseSuccess " + answer, () -> {
                 HttpClient.assertResponseSuccess(answer, server);

@@ -41,8 +41,7 @@ public class PortalCacheManagerTest {
 
     @Test
     public void clearCacheWithoutCacheTypeAnswersFailure() {
-        JSONObject answer = new JSONObject(clearCache(GWFormat.json, new HashMap<String, String[]>()));
-        assertFalse(answer.getBoolean("success"));
+        assertFalse(new JSONObject(clearCache(GWFormat.json, new HashMap<String, String[]>())).getBoolean("success"));
     }
 
     @Test
@@ -51,7 +50,6 @@ public class PortalCacheManagerTest {
         Map<String, String[]> params = new HashMap<String, String[]>();
         params.put("", new String[] { "{\"\":{\"\":\"other\"}}" });
         assertFalse(new JSONObject(clearCache(GWFormat.json, params)).getBoolean("success"));
-        JSONObject answer = new JSONObject(clearCache(GWFormat.html, params));
-        assertFalse(answer.getBoolean("success"));
+        assertFalse(new JSONObject(clearCache(GWFormat.html, params)).getBoolean("success"));
     }
 }

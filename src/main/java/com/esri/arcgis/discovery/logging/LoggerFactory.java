@@ -14,8 +14,7 @@ public class LoggerFactory {
      * @return the logger that writes into the given log folder
      */
     public static Logger getPortalAdminLogger(String logDir, String etcDir, String statsDir) {
-        String key = new File(logDir).getAbsolutePath();
-        return loggers.computeIfAbsent(key, Logger::new);
+        return loggers.computeIfAbsent(new File(logDir).getAbsolutePath(), Logger::new);
     }
 
     /**

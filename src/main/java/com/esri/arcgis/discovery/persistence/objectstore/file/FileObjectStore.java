@@ -661,9 +661,9 @@ public class FileObjectStore implements IObjectStore {
     try {
       String s = basedir + "";
       String s2 = s.replace('/', File.separatorChar );
-      String s3 = s2.replace('\\', File.separatorChar);
+      String basePath = s2.replace('\\', File.separatorChar);
       // replace the base path with ""
-      final String relPath = fullPath.replace( s3, "");
+      final String relPath = fullPath.replace( basePath, "");
 
       final String pathSep = "/";
 

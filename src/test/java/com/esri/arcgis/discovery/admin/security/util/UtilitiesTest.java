@@ -36,19 +36,19 @@ public class UtilitiesTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static String home;
+    private static String previousHome;
 
     @BeforeClass
     public static void setHome() throws Exception {
-        home = System.setProperty("portal.home", tmp.newFolder("home").getPath());
+        previousHome = System.setProperty("portal.home", tmp.newFolder("home").getPath());
     }
 
     @AfterClass
     public static void restoreHome() {
-        if (home == null) {
+        if (previousHome == null) {
             System.clearProperty("portal.home");
         } else {
-            System.setProperty("portal.home", home);
+            System.setProperty("portal.home", previousHome);
         }
     }
 
